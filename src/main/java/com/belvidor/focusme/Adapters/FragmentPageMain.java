@@ -53,7 +53,7 @@ public class FragmentPageMain extends Fragment implements ListenerPageMainFragme
 		m_mainListener = mainListener;
 
 		// A fresh empty list adapter each setup, so earlier items are dropped.
-		m_adapter = new AdapterListItem(m_context, m_packageManager, new ArrayList<Intent>());
+		m_adapter = new AdapterListItem(m_context, m_packageManager, new ArrayList<String>());
 	}
 
 	public int getCount()
@@ -78,7 +78,7 @@ public class FragmentPageMain extends Fragment implements ListenerPageMainFragme
 	void checkReferences()
 	{
 		if (m_adapter == null)
-			m_adapter = new AdapterListItem(getActivity(), getActivity().getPackageManager(), new ArrayList<Intent>());
+			m_adapter = new AdapterListItem(getActivity(), getActivity().getPackageManager(), new ArrayList<String>());
 		if (m_mainListener == null)
 			m_mainListener = (MainListener) getActivity();
 		if (m_context == null)
@@ -220,7 +220,7 @@ public class FragmentPageMain extends Fragment implements ListenerPageMainFragme
 		// with the activity under its saved position.
 		if (m_adapter == null)
 		{
-			m_adapter = new AdapterListItem(getActivity(), getActivity().getPackageManager(), new ArrayList<Intent>());
+			m_adapter = new AdapterListItem(getActivity(), getActivity().getPackageManager(), new ArrayList<String>());
 			if (m_mainListener == null)
 				m_mainListener = (MainListener) getActivity();
 			((MainActivity) getActivity()).setFragment(this, args.getInt("pos"));
