@@ -752,7 +752,7 @@ public class FragmentPageOptions extends Fragment {
                         startFrom = "Start tomorrow";
                     } else if (m_datePicker.getYear() == year && m_datePicker.getMonth() == monthOfYear && (m_datePicker.getDayOfMonth() == dayOfMonth + 2)) {
                         startFrom = "Start after tomorrow";
-                    } else if (!(m_datePicker.getYear() == year && m_datePicker.getMonth() == monthOfYear && m_datePicker.getDayOfMonth() == dayOfMonth) && (m_datePicker.getYear() * 1000 + m_datePicker.getMonth() * 100 + m_datePicker.getDayOfMonth()) > (year * 1000 + monthOfYear * 100 + dayOfMonth)) {
+                    } else if (!(m_datePicker.getYear() == year && m_datePicker.getMonth() == monthOfYear && m_datePicker.getDayOfMonth() == dayOfMonth) && (m_datePicker.getYear() * 10000 + m_datePicker.getMonth() * 100 + m_datePicker.getDayOfMonth()) > (year * 10000 + monthOfYear * 100 + dayOfMonth)) {
                         startFrom = "Start from " + String.valueOf(m_datePicker.getMonth() + 1) + "/" + String.valueOf(m_datePicker.getDayOfMonth()) + "/" + String.valueOf(m_datePicker.getYear());
                     }
                     m_listener.updateNextButton(startFrom);
@@ -771,7 +771,7 @@ public class FragmentPageOptions extends Fragment {
                         startFrom = "Start tomorrow";
                     } else if (m_datePicker.getYear() == year && m_datePicker.getMonth() == month && (m_datePicker.getDayOfMonth() == day + 2)) {
                         startFrom = "Start after tomorrow";
-                    } else if (!(m_datePicker.getYear() == year && m_datePicker.getMonth() == month && m_datePicker.getDayOfMonth() == day) && (m_datePicker.getYear() * 1000 + m_datePicker.getMonth() * 100 + m_datePicker.getDayOfMonth()) > (year * 1000 + month * 100 + day)) {
+                    } else if (!(m_datePicker.getYear() == year && m_datePicker.getMonth() == month && m_datePicker.getDayOfMonth() == day) && (m_datePicker.getYear() * 10000 + m_datePicker.getMonth() * 100 + m_datePicker.getDayOfMonth()) > (year * 10000 + month * 100 + day)) {
                         startFrom = "Start from " + String.valueOf(m_datePicker.getMonth() + 1) + "/" + String.valueOf(m_datePicker.getDayOfMonth()) + "/" + String.valueOf(m_datePicker.getYear());
                     }
                     m_listener.updateNextButton(startFrom);
