@@ -886,8 +886,9 @@ public class ServiceMain extends Service {
                                 mUsageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE); // Context.USAGE_STATS_SERVICE in API level 22
                                 long time = System.currentTimeMillis();
                                 // Looks back 1,000,000 ms, about 16.7 minutes. The TreeMap is
-                                // keyed by last-used time, so lastKey is the most recently used
-                                // package. Packages with equal timestamps replace each other.
+                                // keyed by last-used time, so the keys are tried from the most
+                                // recently used package back. Packages with equal timestamps
+                                // replace each other.
                                 List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000000, time);
                                 //TreeMap keeps stats sorted by last used
                                 if (stats != null) {
@@ -896,19 +897,20 @@ public class ServiceMain extends Service {
                                         runningTasks.put(usageStats.getLastTimeUsed(), usageStats);
                                     }
                                     if (!runningTasks.isEmpty()) {
-                                        for (int i = 0; i < runningTasks.size(); ++i) {
+                                        Long[] keys = runningTasks.keySet().toArray(new Long[0]);
+                                        for (int i = keys.length - 1; i >= 0; --i) {
                                             String app = "";
                                             try {
                                                 app = String.valueOf(getPackageManager()
                                                         .getApplicationLabel(
                                                                 getPackageManager().getApplicationInfo(
-                                                                        runningTasks.get(runningTasks.lastKey()).getPackageName(), 0)));
+                                                                        runningTasks.get(keys[i]).getPackageName(), 0)));
                                             } catch (PackageManager.NameNotFoundException e) {
                                             }
                                             // Packages with no label, or with a label in
                                             // SYSTEM_PROC, are not taken as the foreground app.
                                             if (!app.isEmpty() && !SYSTEM_PROC.contains(app)){
-                                                procName = runningTasks.get(runningTasks.lastKey()).getPackageName();
+                                                procName = runningTasks.get(keys[i]).getPackageName();
                                                 break;
                                             }
                                         }
