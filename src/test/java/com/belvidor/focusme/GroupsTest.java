@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.content.Intent;
 import android.view.View;
@@ -323,5 +324,94 @@ public class GroupsTest
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(0, query("SELECT uuid FROM Table_groups").size());
         assertEquals(0, ((ListView) main.findViewById(R.id.mainListGroups)).getAdapter().getCount());
+    }
+
+    @Test
+    public void wizardPagesEditTheirListsAndSwitchTheMode() throws Exception
+    {
+        MainActivity main = AppHost.launchMain();
+        main.findViewById(R.id.buttonAppendGroup).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        OptionsActivity wizard = Robolectric.buildActivity(OptionsActivity.class, request.intent).setup().get();
+        TextView title = (TextView) wizard.findViewById(R.id.toolbarText);
+        View next = wizard.findViewById(R.id.buttonNext);
+        next.performClick();
+        idle();
+        assertEquals("Enter Websites", title.getText().toString());
+        wizard.findViewById(R.id.buttonPrevious).performClick();
+        idle();
+        assertEquals("Choose Applications", title.getText().toString());
+        next.performClick();
+        idle();
+
+        // a long-press on a site removes it after OK
+        View websites = page(wizard, 1).getView();
+        websites.findViewById(R.id.button2).performClick();
+        EditText site = (EditText) websites.findViewById(R.id.editText);
+        for (String name : new String[] {"a.com", "b.com"})
+        {
+            site.setText(name);
+            site.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        ListView sites = (ListView) websites.findViewById(R.id.listView);
+        sites.getAdapter().getView(0, null, sites).performLongClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList("b.com"), Arrays.asList(sites.getAdapter().getItem(0)));
+        assertEquals(1, sites.getAdapter().getCount());
+        next.performClick();
+        next.performClick();
+        idle();
+
+        // intervals: a tap edits one in ClocksActivity, a long-press removes one after OK
+        Fragment intervals = page(wizard, 3);
+        ListView times = (ListView) intervals.getView().findViewById(R.id.mainListGroups);
+        for (int hour : new int[] {8, 18})
+        {
+            intervals.getView().findViewById(R.id.buttonAppendGroup).performClick();
+            Intent clocks = shadowOf(wizard).getNextStartedActivityForResult().intent;
+            intervals.onActivityResult(1, Activity.RESULT_OK, pickTimes(clocks, hour, hour + 1));
+        }
+        times.getAdapter().getView(0, null, times).performClick();
+        Intent edit = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals("08:00 - 09:00", edit.getStringExtra("time"));
+        intervals.onActivityResult(1, Activity.RESULT_OK, pickTimes(edit, 7, 12));
+        assertEquals("07:00 - 12:00", times.getAdapter().getItem(0));
+        times.getAdapter().getView(1, null, times).performLongClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, times.getAdapter().getCount());
+        next.performClick();
+        idle();
+
+        // launches instead of usages: the mode page is rebuilt for launches
+        page(wizard, 4).getView().findViewById(R.id.radioButton2).performClick();
+        idle();
+        next.performClick();
+        idle();
+        View mode = page(wizard, 5).getView();
+        ((NumberPicker) mode.findViewById(R.id.numberPicker)).setValue(3);
+        ((NumberPicker) mode.findViewById(R.id.numberPicker2)).setValue(10);
+        ((NumberPicker) mode.findViewById(R.id.numberPicker3)).setValue(5);
+        for (int i = 0; i < 3; i++)
+        {
+            next.performClick();
+            idle();
+        }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
+        assertEquals(Arrays.asList("launches"), query("SELECT type FROM Table_groups"));
+        assertEquals(Arrays.asList("07:00 - 12:00"), query("SELECT times FROM Table_groups"));
+        assertEquals("Allowed: 3 launches with 10 mins allowed per launch and with 5 mins break between launches",
+                ((TextView) row(main, 0).findViewById(R.id.duration)).getText().toString());
+    }
+
+    /** ClocksActivity started with request picks from:00 - till:00 and returns its result. */
+    static Intent pickTimes(Intent request, int from, int till)
+    {
+        ClocksActivity clocks = Robolectric.buildActivity(ClocksActivity.class, request).setup().get();
+        setTime(clocks, R.id.timePicker, from, 0);
+        setTime(clocks, R.id.timePicker2, till, 0);
+        clocks.findViewById(R.id.button).performClick();
+        return shadowOf(clocks).getResultIntent();
     }
 }
