@@ -64,11 +64,7 @@ public class GroupsTest
         idle();
 
         // websites: Ignore shows the list, the editor's action adds a site
-        View websites = page(wizard, 1).getView();
-        websites.findViewById(R.id.button2).performClick();
-        EditText site = (EditText) websites.findViewById(R.id.editText);
-        site.setText("example.com");
-        site.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        addSites(page(wizard, 1).getView(), "example.com");
         next.performClick();
         idle();
 
@@ -114,6 +110,18 @@ public class GroupsTest
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, group);
         idle();
         return group;
+    }
+
+    /** On the websites page: Ignore shows the list, the editor's action adds each site. */
+    static void addSites(View websites, String... names)
+    {
+        websites.findViewById(R.id.button2).performClick();
+        EditText site = (EditText) websites.findViewById(R.id.editText);
+        for (String name : names)
+        {
+            site.setText(name);
+            site.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
     }
 
     static void setTime(Activity activity, int id, int hour, int minute)
@@ -207,11 +215,7 @@ public class GroupsTest
         main.findViewById(R.id.buttonAppendGroup).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<OptionsActivity> controller = Robolectric.buildActivity(OptionsActivity.class, request).setup();
-        View websites = page(controller.get(), 1).getView();
-        websites.findViewById(R.id.button2).performClick();
-        EditText site = (EditText) websites.findViewById(R.id.editText);
-        site.setText("example.com");
-        site.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        addSites(page(controller.get(), 1).getView(), "example.com");
         controller.get().findViewById(R.id.buttonNext).performClick();
         controller.get().findViewById(R.id.buttonNext).performClick();
         idle();
@@ -346,13 +350,7 @@ public class GroupsTest
 
         // a long-press on a site removes it after OK
         View websites = page(wizard, 1).getView();
-        websites.findViewById(R.id.button2).performClick();
-        EditText site = (EditText) websites.findViewById(R.id.editText);
-        for (String name : new String[] {"a.com", "b.com"})
-        {
-            site.setText(name);
-            site.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        }
+        addSites(websites, "a.com", "b.com");
         ListView sites = (ListView) websites.findViewById(R.id.listView);
         sites.getAdapter().getView(0, null, sites).performLongClick();
         idle();

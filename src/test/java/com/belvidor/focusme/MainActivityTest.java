@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -17,22 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-    static void setUsageAccess(int mode)
-    {
-        Context context = RuntimeEnvironment.getApplication();
-        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, context.getApplicationInfo().uid, context.getPackageName(), mode);
-    }
-
     @Test
     public void withoutUsageAccessOnlyThePromptShows()
     {
-        setUsageAccess(AppOpsManager.MODE_IGNORED);
+        AppHost.setUsageAccess(AppOpsManager.MODE_IGNORED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.pager).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textView).getVisibility());
@@ -43,7 +34,7 @@ public class MainActivityTest
     @Test
     public void withUsageAccessPagesShowAndServiceStarts()
     {
-        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        AppHost.setUsageAccess(AppOpsManager.MODE_ALLOWED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button).getVisibility());

@@ -28,10 +28,8 @@ public class StartApp
     public void start() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         boolean granted = !"denied".equals(System.getProperty("usage"));
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, context.getApplicationInfo().uid,
-                context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+        AppHost.setUsageAccess(granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activityClass = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

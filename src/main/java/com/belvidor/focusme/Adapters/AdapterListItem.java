@@ -636,18 +636,9 @@ public class AdapterListItem extends ArrayAdapter<String>
                 duration.setText("Allowed (per " + addition + "): "
                         + addition3 + addition2 + " minutes");
 
-                // Despite the variable name, time_used holds seconds of use, formatted here as
-                // hours, minutes and seconds.
-                int launchesValue = Integer.parseInt(m_datas.get(position).getStringExtra("time_used"));
-                int minutes = launchesValue / 60;
-                int seconds = launchesValue % 60;
-                int hours = minutes / 60;
-                minutes = minutes % 60;
-                addition = hours == 0 ? "" : String.valueOf(hours) + " hours ";
-                addition += minutes == 0 ? "" : String.valueOf(minutes) + " minutes ";
-                addition += String.valueOf(seconds) + " seconds";
-
-                launches.setText("Used: " + addition);
+                // time_used holds seconds of use, shown as hours, minutes and seconds.
+                launches.setText("Used: " + FunctionsFormat.getTimeFromSeconds(
+                        Integer.parseInt(m_datas.get(position).getStringExtra("time_used"))));
             }
             else
             {
