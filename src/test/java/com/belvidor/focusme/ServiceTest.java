@@ -68,20 +68,27 @@ public class ServiceTest
         if (m_controller != null)
             m_controller.destroy();
         // the worker leaves at its next sleep; one still running past this would outlive the test
-        stopServiceThreads(true);
+        while (stopServiceThreads(true))
+        {
+            // the main looper runs meanwhile, in case a thread of the service waits on it
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
     }
 
     /**
      * Quits the loopers of the toast threads, whose toasts are shown by then, and with workers
-     * true interrupts the worker until it ends.
+     * true interrupts the worker. Returns whether any thread of the service was still alive.
      */
-    static void stopServiceThreads(boolean workers) throws InterruptedException
+    static boolean stopServiceThreads(boolean workers)
     {
+        boolean alive = false;
         for (Thread thread : Thread.getAllStackTraces().keySet())
         {
             String stack = Arrays.toString(thread.getStackTrace());
             if (!stack.contains(ServiceMain.class.getName() + "$"))
                 continue;
+            alive = true;
             if (stack.contains("android.os.Looper.loop"))
             {
                 for (Looper looper : ShadowLooper.getAllLoopers())
@@ -89,12 +96,9 @@ public class ServiceTest
                         looper.quit();
             }
             else if (workers)
-                while (thread.isAlive())
-                {
-                    thread.interrupt();
-                    thread.join(500);
-                }
+                thread.interrupt();
         }
+        return alive;
     }
 
     /** Reports packageName as used at now + offset milliseconds. */
