@@ -99,6 +99,15 @@ class AppHost
         return result;
     }
 
+    /** Whether a thread runs code of one of the given class's inner classes. */
+    static boolean threadRunning(Class<?> outer)
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (java.util.Arrays.toString(thread.getStackTrace()).contains(outer.getName() + "$"))
+                return true;
+        return false;
+    }
+
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();

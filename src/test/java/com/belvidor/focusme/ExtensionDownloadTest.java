@@ -5,14 +5,17 @@ import static com.belvidor.focusme.AppHost.page;
 import static com.belvidor.focusme.AppHost.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
 import com.belvidor.focusme.Activities.MainActivity;
 import com.belvidor.focusme.Activities.OptionsActivity;
+import com.belvidor.focusme.Adapters.FragmentPageOptions;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,5 +88,26 @@ public class ExtensionDownloadTest
         page(wizard, 1).getView().findViewById(R.id.button).performClick();
         idleUntil(() -> ShadowToast.showedToast("Can't download extension!"));
         assertEquals(0, query("SELECT value FROM Table_settings WHERE name='isFirefoxExtensionIntalled'").size());
+        assertFalse(AppHost.threadRunning(FragmentPageOptions.class));
+    }
+
+    @Test
+    public void browserThatDoesNotOpenMarksNothing() throws Exception
+    {
+        DownloadServer server = DownloadServer.start(SERVED.getParentFile());
+        try
+        {
+            // no browser is installed to take the page
+            shadowOf((Application) AppHost.context()).checkActivities(true);
+            OptionsActivity wizard = websitesPage();
+            page(wizard, 1).getView().findViewById(R.id.button).performClick();
+            idleUntil(() -> ShadowToast.showedToast("Action was canceled or Firefox isn't installed!"));
+            assertEquals(0, query("SELECT value FROM Table_settings WHERE name='isFirefoxExtensionIntalled'").size());
+            assertFalse(AppHost.threadRunning(FragmentPageOptions.class));
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 }

@@ -225,14 +225,17 @@ public class GroupsTest
         assertEquals(1, query("SELECT value FROM Table_settings WHERE name='editingGroup'").size());
         assertEquals(Arrays.asList("example.com"), controller.get().getAdapterPage().generateIntent().getStringArrayListExtra("websites"));
 
-        // Back asks first; OK discards the draft
+        // Back asks first; OK discards the draft, and the stop of the finished wizard saves none
         controller.get().onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(controller.get().isFinishing());
         assertEquals(0, query("SELECT value FROM Table_settings WHERE name='editingGroup'").size());
-
         controller.pause().stop();
+        assertEquals(0, query("SELECT value FROM Table_settings WHERE name='editingGroup'").size());
+
+        // a wizard stopped unfinished leaves a draft, which a fresh start clears
+        Robolectric.buildActivity(OptionsActivity.class, request).setup().pause().stop();
         assertEquals(1, query("SELECT value FROM Table_settings WHERE name='editingGroup'").size());
         Robolectric.buildActivity(OptionsActivity.class, request).create();
         assertEquals(0, query("SELECT value FROM Table_settings WHERE name='editingGroup'").size());
@@ -244,26 +247,15 @@ public class GroupsTest
         MainActivity main = AppHost.launchMain();
         AppHost.installApp("com.example.chat", "Chat");
         addGroup(main, "u1", "stop", "", "0");
-        row(main, 0).performClick();
-        ShadowActivity.IntentForResult summaryRequest = shadowOf(main).getNextStartedActivityForResult();
-        SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, summaryRequest.intent).setup().get();
-        summary.findViewById(R.id.button).performClick();
-        shadowOf(main).receiveResult(summaryRequest.intent, Activity.RESULT_OK, shadowOf(summary).getResultIntent());
-
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = openEditor(main);
         OptionsActivity wizard = Robolectric.buildActivity(OptionsActivity.class, request.intent).setup().get();
-        for (int i = 0; i < 6; i++)
-        {
-            wizard.findViewById(R.id.buttonNext).performClick();
-            idle();
-        }
+        next(wizard, 6);
         ((EditText) page(wizard, 6).getView().findViewById(R.id.editText)).setText("Renamed");
-        wizard.findViewById(R.id.buttonNext).performClick();
-        idle();
-        // a start date in January of next year is later than today in any month
+        next(wizard, 1);
+        // a start date in January of next year is later than today in any month; the picker's own
+        // listener names it at once
         int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
         ((DatePicker) page(wizard, 7).getView().findViewById(R.id.datePicker)).updateDate(nextYear, 0, 15);
-        idle();
         assertEquals("Start from 1/15/" + nextYear, ((TextView) wizard.findViewById(R.id.buttonNext)).getText().toString());
         wizard.findViewById(R.id.buttonNext).performClick();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
@@ -272,6 +264,31 @@ public class GroupsTest
         assertEquals(Arrays.asList("u1"), query("SELECT uuid FROM Table_groups"));
         assertEquals(Arrays.asList("Renamed"), query("SELECT name FROM Table_groups"));
         assertEquals("Renamed", ((TextView) row(main, 0).findViewById(R.id.title)).getText().toString());
+
+        // the next edit opens the start-date page at the saved date
+        wizard = Robolectric.buildActivity(OptionsActivity.class, openEditor(main).intent).setup().get();
+        next(wizard, 7);
+        assertEquals("Start from 1/15/" + nextYear, ((TextView) wizard.findViewById(R.id.buttonNext)).getText().toString());
+    }
+
+    /** The group row's summary, then its edit button: the wizard's request. */
+    static ShadowActivity.IntentForResult openEditor(MainActivity main)
+    {
+        row(main, 0).performClick();
+        ShadowActivity.IntentForResult summaryRequest = shadowOf(main).getNextStartedActivityForResult();
+        SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, summaryRequest.intent).setup().get();
+        summary.findViewById(R.id.button).performClick();
+        shadowOf(main).receiveResult(summaryRequest.intent, Activity.RESULT_OK, shadowOf(summary).getResultIntent());
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    static void next(Activity wizard, int pages)
+    {
+        for (int i = 0; i < pages; i++)
+        {
+            wizard.findViewById(R.id.buttonNext).performClick();
+            idle();
+        }
     }
 
     @Test

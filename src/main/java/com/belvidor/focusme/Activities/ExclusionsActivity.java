@@ -62,6 +62,7 @@ public class ExclusionsActivity extends Activity
                     m_adapter.appendValue( c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5) );
             } while (c.moveToNext());
         }
+        c.close();
         // Sorting and filtering run once, after every row has been appended.
         m_adapter.sortData();
         m_adapter.performFilter();

@@ -448,6 +448,7 @@ public class MainActivity extends AppCompatActivity implements MainListener
                     }
                 }while (c.moveToNext());
             }
+            c.close();
             db.close();
             if(anyStarted)
             {

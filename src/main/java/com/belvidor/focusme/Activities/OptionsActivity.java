@@ -90,6 +90,7 @@ public class OptionsActivity extends FragmentActivity implements ListenerOptions
                     setIntent(intent);
                 }
             }
+            cursor.close();
             dbToRead.close();
             db.close();
         }
@@ -325,14 +326,19 @@ public class OptionsActivity extends FragmentActivity implements ListenerOptions
 
     @Override
     protected void onStop() {
-        // The current wizard state is saved on every stop, so it survives process death. It
-        // becomes an update when a draft row already exists, otherwise an insert, so there is at
-        // most one 'editingGroup' row.
+        // The current wizard state is saved on every stop that is not a finish, so it survives
+        // process death. It becomes an update when a draft row already exists, otherwise an
+        // insert, so there is at most one 'editingGroup' row.
+        if (isFinishing()) {
+            super.onStop();
+            return;
+        }
         DBHelper db = new DBHelper(this);
         SQLiteDatabase dbToRead = db.getReadableDatabase();
         Cursor cursor = dbToRead.rawQuery("SELECT value FROM Table_settings WHERE name='editingGroup'", null);
         // Only the row count matters here. The cursor is not read.
         boolean isExsits = cursor.getCount() > 0;
+        cursor.close();
         dbToRead.close();
 
         SQLiteDatabase dbToWrite = db.getWritableDatabase();

@@ -96,6 +96,7 @@ public class AdapterListItem extends ArrayAdapter<String>
         SQLiteDatabase dbToRead = m_db.getReadableDatabase();
         Cursor cursor = dbToRead.rawQuery("SELECT value FROM Table_settings WHERE name=?", new String[] {field});
         boolean isExits = (cursor.getCount() > 0);
+        cursor.close();
         dbToRead.close();
 
         SQLiteDatabase dbToWrite = m_db.getWritableDatabase();
@@ -173,6 +174,7 @@ public class AdapterListItem extends ArrayAdapter<String>
             SQLiteDatabase dbToRead = m_db.getReadableDatabase();
             Cursor cursor = dbToRead.rawQuery("SELECT uuid FROM Table_groups WHERE uuid=?", new String[] {String.valueOf(data.getStringExtra("uuid"))});
             boolean isExits = (cursor.getCount() > 0);
+            cursor.close();
             dbToRead.close();
 
             SQLiteDatabase dbToWrite = m_db.getWritableDatabase();
@@ -340,7 +342,7 @@ public class AdapterListItem extends ArrayAdapter<String>
     }
 
     /**
-     * Empties all three parallel lists along with the adapter's own data.
+     * Empties all the parallel lists along with the adapter's own data.
      */
     @Override
     public void clear()
@@ -348,12 +350,13 @@ public class AdapterListItem extends ArrayAdapter<String>
         super.clear();
         m_names.clear();
         m_values.clear();
+        m_checked.clear();
         m_datas.clear();
     }
 
     /**
      * Returns the stored filter date, or a wide default range (01/01/1800 to 01/01/2200) when none
-     * is saved, so every record passes. The cursor is never closed here.
+     * is saved, so every record passes.
      */
     String getFilter(FILTER_TYPE type)
     {
@@ -367,6 +370,7 @@ public class AdapterListItem extends ArrayAdapter<String>
         Cursor cursor = dbToRead.rawQuery("SELECT value FROM Table_settings WHERE name=?", new String[] {getFilterString(type)});
         if (cursor.moveToFirst())
             result = cursor.getString(0);
+        cursor.close();
         m_db.close();
         return result;
     }
@@ -711,10 +715,11 @@ public class AdapterListItem extends ArrayAdapter<String>
                                                 + Integer.parseInt(time.split(" - ")[0].split(":")[1]);
                                         int rightCheck = Integer.parseInt(time.split(" - ")[1].split(":")[0]) * 60
                                                 + Integer.parseInt(time.split(" - ")[1].split(":")[1]);
-                                        // Both bounds are strict, and each minute i of the target
-                                        // range is checked against the other range. Ranges that
-                                        // only touch at an end point do not count as overlapping.
-                                        if (leftCheck < i && rightCheck > i)
+                                        // Each minute i of the target range is checked against the
+                                        // other range, whose first minute counts and whose end does
+                                        // not. Ranges that only touch at an end point do not count
+                                        // as overlapping.
+                                        if (leftCheck <= i && rightCheck > i)
                                         {
                                             found = true;
                                             break;

@@ -70,9 +70,7 @@ public class AdapterPageMain extends FragmentPagerAdapter
 		Bundle bundle = new Bundle();
 		bundle.putInt("pos", position);
 		fragment.setArguments(bundle);
-		// Appends rather than sets, so m_fragments order follows the order the pager asks for
-		// items, not the page position.
-		m_fragments.add(fragment);
+		setFragment(fragment, position);
 		fragment.loadData(position);
 		return fragment;
 	}

@@ -182,6 +182,7 @@ public class FragmentPageMain extends Fragment implements ListenerPageMainFragme
 			}
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// Only activity data is sorted and filtered; groups keep table order.
 		if (type == 1)

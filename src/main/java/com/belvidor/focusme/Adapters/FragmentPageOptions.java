@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -221,6 +220,7 @@ public class FragmentPageOptions extends Fragment {
             if (cursor.getCount() > 0)
                 if (cursor.moveToFirst())
                     installed = cursor.getString(0).equals("true");
+            cursor.close();
             sqLiteDatabase.close();
             m_db.close();
             if (!installed) {
@@ -368,23 +368,13 @@ public class FragmentPageOptions extends Fragment {
                                     listView.setVisibility(View.VISIBLE);
                                     editText.setVisibility(View.VISIBLE);
                                     buttonReinstall.setVisibility(View.VISIBLE);
-                                } catch (Exception e) {
-                                    Thread thread = new Thread() {
-                                        @Override
-                                        public void run() {
-                                            Looper.prepare();
-                                            Toast.makeText(getActivity(), "Action was canceled or Firefox isn't installed!", Toast.LENGTH_SHORT).show();
-                                            Looper.loop();
-                                        }
-                                    };
-                                    thread.start();
-                                } finally {
                                     m_db = new DBHelper(getActivity());
                                     SQLiteDatabase sqLiteDatabase = m_db.getReadableDatabase();
                                     boolean flag = false;
                                     Cursor cursor = sqLiteDatabase.rawQuery("SELECT name FROM Table_settings WHERE name='isFirefoxExtensionIntalled'", null);
                                     if (cursor.getCount() > 0)
                                         flag = true;
+                                    cursor.close();
                                     sqLiteDatabase.close();
                                     SQLiteDatabase db = m_db.getWritableDatabase();
                                     if (db.isOpen()) {
@@ -397,19 +387,13 @@ public class FragmentPageOptions extends Fragment {
                                             db.update("Table_settings", cv, "name='isFirefoxExtensionIntalled'", null);
                                     }
                                     db.close();
+                                    m_db.close();
+                                } catch (Exception e) {
+                                    // onPostExecute runs on the main thread, which shows the toast
+                                    Toast.makeText(getActivity(), "Action was canceled or Firefox isn't installed!", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                Thread thread = new Thread() {
-                                    @Override
-                                    public void run() {
-                                        Looper.prepare();
-                                        Toast.makeText(getActivity(), "Can't download extension!", Toast.LENGTH_SHORT).show();
-                                        Looper.loop();
-
-                                    }
-                                };
-
-                                thread.start();
+                                Toast.makeText(getActivity(), "Can't download extension!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     };
@@ -737,8 +721,6 @@ public class FragmentPageOptions extends Fragment {
             String data1 = "";
             data1 = (m_savedDate != null) ? m_savedDate : bundle.getString("data");
             m_datePicker = (DatePicker) rootView.findViewById(R.id.datePicker);
-            if (!data1.isEmpty() && data1.split(":").length == 3)
-                m_datePicker.updateDate(Integer.parseInt(data1.split(":")[0]), Integer.parseInt(data1.split(":")[1]), Integer.parseInt(data1.split(":")[2]));
             m_savedDate = null;
             final Calendar calendar = Calendar.getInstance();
             int year = calendar.get(Calendar.YEAR);
@@ -746,18 +728,21 @@ public class FragmentPageOptions extends Fragment {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             m_datePicker.init(year, month, day, new DatePicker.OnDateChangedListener() {
                 @Override
-                public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                public void onDateChanged(DatePicker view, int pickedYear, int pickedMonth, int pickedDay) {
                     String startFrom = "Start now";
-                    if (m_datePicker.getYear() == year && m_datePicker.getMonth() == monthOfYear && m_datePicker.getDayOfMonth() == (dayOfMonth + 1)) {
+                    if (m_datePicker.getYear() == year && m_datePicker.getMonth() == month && m_datePicker.getDayOfMonth() == (day + 1)) {
                         startFrom = "Start tomorrow";
-                    } else if (m_datePicker.getYear() == year && m_datePicker.getMonth() == monthOfYear && (m_datePicker.getDayOfMonth() == dayOfMonth + 2)) {
+                    } else if (m_datePicker.getYear() == year && m_datePicker.getMonth() == month && (m_datePicker.getDayOfMonth() == day + 2)) {
                         startFrom = "Start after tomorrow";
-                    } else if (!(m_datePicker.getYear() == year && m_datePicker.getMonth() == monthOfYear && m_datePicker.getDayOfMonth() == dayOfMonth) && (m_datePicker.getYear() * 10000 + m_datePicker.getMonth() * 100 + m_datePicker.getDayOfMonth()) > (year * 10000 + monthOfYear * 100 + dayOfMonth)) {
+                    } else if (!(m_datePicker.getYear() == year && m_datePicker.getMonth() == month && m_datePicker.getDayOfMonth() == day) && (m_datePicker.getYear() * 10000 + m_datePicker.getMonth() * 100 + m_datePicker.getDayOfMonth()) > (year * 10000 + month * 100 + day)) {
                         startFrom = "Start from " + String.valueOf(m_datePicker.getMonth() + 1) + "/" + String.valueOf(m_datePicker.getDayOfMonth()) + "/" + String.valueOf(m_datePicker.getYear());
                     }
                     m_listener.updateNextButton(startFrom);
                 }
             });
+            // a saved start date replaces today, which init has set
+            if (!data1.isEmpty() && data1.split(":").length == 3)
+                m_datePicker.updateDate(Integer.parseInt(data1.split(":")[0]), Integer.parseInt(data1.split(":")[1]), Integer.parseInt(data1.split(":")[2]));
             final ViewTreeObserver observer = m_datePicker.getViewTreeObserver();
             observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
