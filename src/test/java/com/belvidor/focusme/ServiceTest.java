@@ -37,8 +37,10 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,7 +70,7 @@ public class ServiceTest
         if (m_controller != null)
             m_controller.destroy();
         // the worker leaves at its next sleep; one still running past this would outlive the test
-        while (stopServiceThreads(true))
+        while (stopServiceThreads())
         {
             // the main looper runs meanwhile, in case a thread of the service waits on it
             ShadowLooper.idleMainLooper();
@@ -76,29 +78,30 @@ public class ServiceTest
         }
     }
 
-    /**
-     * Quits the loopers of the toast threads, whose toasts are shown by then, and with workers
-     * true interrupts the worker. Returns whether any thread of the service was still alive.
-     */
-    static boolean stopServiceThreads(boolean workers)
+    /** The threads of the service: looping ones would be toast threads, the other its worker. */
+    static List<Thread> serviceThreads(boolean looping)
     {
-        boolean alive = false;
+        List<Thread> threads = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet())
         {
             String stack = Arrays.toString(thread.getStackTrace());
-            if (!stack.contains(ServiceMain.class.getName() + "$"))
-                continue;
-            alive = true;
-            if (stack.contains("android.os.Looper.loop"))
-            {
-                for (Looper looper : ShadowLooper.getAllLoopers())
-                    if (looper.getThread() == thread)
-                        looper.quit();
-            }
-            else if (workers)
-                thread.interrupt();
+            if (stack.contains(ServiceMain.class.getName() + "$") && stack.contains("android.os.Looper.loop") == looping)
+                threads.add(thread);
         }
-        return alive;
+        return threads;
+    }
+
+    /** Quits any looper of the service's threads and interrupts its worker; whether any was alive. */
+    static boolean stopServiceThreads()
+    {
+        List<Thread> looping = serviceThreads(true);
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looping.contains(looper.getThread()))
+                looper.quit();
+        List<Thread> workers = serviceThreads(false);
+        for (Thread worker : workers)
+            worker.interrupt();
+        return !looping.isEmpty() || !workers.isEmpty();
     }
 
     /** Reports packageName as used at now + offset milliseconds. */
@@ -127,7 +130,6 @@ public class ServiceTest
     {
         for (int i = 0; i < seconds * 10; i++)
         {
-            stopServiceThreads(false);
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean())
                 return;
@@ -216,7 +218,7 @@ public class ServiceTest
         insert(group);
         command("update");
         waitFor(ServiceTest::sentHome, 10);
-        assertTrue(toastShown("FocusMe: Time is up! Work"));
+        waitFor(() -> toastShown("FocusMe: Time is up! Work"), 5);
     }
 
     @Test
@@ -272,6 +274,12 @@ public class ServiceTest
         // the launch shows one such toast; the reminders show more
         waitFor(() -> ShadowToast.shownToastCount() >= 2, 10);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("FocusMe: 9 minutes \\d+ seconds left in group Work"));
+        assertTrue(serviceThreads(true).isEmpty());
+
+        // destroyed while the worker waits out that toast, the worker ends
+        m_controller.destroy();
+        m_controller = null;
+        waitFor(() -> serviceThreads(false).isEmpty(), 1);
     }
 
     @Test
@@ -279,9 +287,15 @@ public class ServiceTest
     {
         File toFF = new File(m_dir, "toFF");
         insert(group("w", "usages"));
+        // a later group, of other apps and sites, is not left out while the chat app is in front
+        ContentValues other = group("v", "usages");
+        other.put("apps", "com.example.other");
+        other.put("websites", "other.com");
+        insert(other);
+        String otherLine = "v::__::0::__::other.com::__::0\n";
         start();
         waitFor(toFF::exists, 5);
-        assertEquals("w::__::0::__::example.com::__::0\n", new String(Files.readAllBytes(toFF.toPath())));
+        assertEquals("w::__::0::__::example.com::__::0\n" + otherLine, new String(Files.readAllBytes(toFF.toPath())));
         assertTrue(new File(m_dir, "stopFF").exists());
 
         // the extension took toFF and reports 700 s on the sites: past the 600 s allowed
@@ -291,7 +305,7 @@ public class ServiceTest
             writer.write("w::__::0::__::700::__::0::__::0\n");
         }
         waitFor(toFF::exists, 5);
-        assertEquals("w::__::-1::__::example.com::__::0\n", new String(Files.readAllBytes(toFF.toPath())));
+        assertEquals("w::__::-1::__::example.com::__::0\n" + otherLine, new String(Files.readAllBytes(toFF.toPath())));
         assertFalse(new File(m_dir, "fromFF").exists());
 
         File notification = new File(m_dir, "notification");

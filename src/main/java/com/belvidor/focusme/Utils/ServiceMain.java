@@ -15,6 +15,7 @@ import android.hardware.display.DisplayManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -129,17 +130,14 @@ public class ServiceMain extends Service {
     }
 
     synchronized public void showToast(final String text) {
-        // Toasts need a Looper thread, and the worker has none, so each toast gets its own thread.
-        Thread t = new Thread() {
+        // Toasts need a Looper thread, and the worker has none, so each toast is shown on the
+        // main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                Looper.prepare();
                 Toast.makeText(getApplicationContext(), text,
                         Toast.LENGTH_SHORT).show();
-                Looper.loop();
             }
-        };
-
-        t.start();
+        });
     }
 
     public void myTask(){
@@ -222,6 +220,7 @@ public class ServiceMain extends Service {
                         } while (db.isOpen() && cr.moveToNext());
                     }
                 }
+                cr.close();
                 db.close();
                 Log.d(DTAG,"UPDATING DATABASE "+(withUpdate? "with update":""));
                 db = m_db.getWritableDatabase();
@@ -294,6 +293,7 @@ public class ServiceMain extends Service {
                     for (int i = 0; i < cr.getColumnCount(); i++) {
                         columnNames.add(cr.getColumnName(i));
                     }
+                    cr.close();
                     db.close();
 
                     db = m_db.getWritableDatabase();
@@ -382,6 +382,7 @@ public class ServiceMain extends Service {
                     while ((str = br.readLine()) != null) {
                         sb.append(str).append("\n");
                     }
+                    br.close();
                     ffData = sb.toString();
                 } catch (IOException e1) {
                 }
@@ -400,6 +401,7 @@ public class ServiceMain extends Service {
                         sb.append(str);
                     }
                     ffNotify = sb.toString();
+                    br.close();
                     file.delete();
                 } catch (IOException e1) {
                 }
@@ -432,10 +434,11 @@ public class ServiceMain extends Service {
                             showToast(toastText);
                             try {
                                 // Blocks the tick for three seconds so the toast is visible before
-                                // the next check. An interrupt here only ends the toast loop, not
-                                // the thread.
+                                // the next check. An interrupt here ends the toast loop and is kept
+                                // for the worker's next sleep, which ends the thread.
                                 TimeUnit.MILLISECONDS.sleep(3000);
                             } catch (InterruptedException e1) {
+                                Thread.currentThread().interrupt();
                                 break;
                             }
                             break;
@@ -460,6 +463,7 @@ public class ServiceMain extends Service {
 
                 ArrayList<String> launchedFF = new ArrayList<>();
                 int duration = -1;
+                boolean isAppHandled = false;
 
                 for (int i = 0; i < m_datas.size(); i++) {
 
@@ -614,7 +618,7 @@ public class ServiceMain extends Service {
                     }
 
                     //Check control apps
-                    if (isGroupDataExists && !m_datas.get(i).getStringArrayListExtra("apps").isEmpty() &&
+                    if (!isAppHandled && isGroupDataExists && !m_datas.get(i).getStringArrayListExtra("apps").isEmpty() &&
                             m_datas.get(i).getStringArrayListExtra("apps").contains(curProc)) {
 
                         String toast = "";
@@ -652,8 +656,8 @@ public class ServiceMain extends Service {
                                 m_datas.set(i, tmp);
                             }
                         }
-                        // A blocked app is pushed behind the home screen and scanning stops. The
-                        // browser file and the break countdown below are skipped for this pass.
+                        // A blocked app is pushed behind the home screen, and the rest of this
+                        // group's app handling is skipped for this pass.
                         if (!toast.isEmpty()){
                             Intent homeIntent = new Intent(Intent.ACTION_MAIN);
                             homeIntent.addCategory(Intent.CATEGORY_HOME);
@@ -661,7 +665,8 @@ public class ServiceMain extends Service {
                             startActivity(homeIntent);
                             showToast(toast);
                             m_notifyCounter = 0;
-                            break;
+                            isAppHandled = true;
+                            continue;
                         }
                         Intent tmp = m_datas.get(i);
                         if (m_datas.get(i).getStringExtra("type").equals("usages")){
@@ -693,12 +698,13 @@ public class ServiceMain extends Service {
                             try {
                                 TimeUnit.MILLISECONDS.sleep(2000);
                             } catch (InterruptedException e1) {
+                                Thread.currentThread().interrupt();
                             }
                             m_datas.set(i, tmp);
                         }
                         // Only the first active group that lists the current app is handled per
-                        // pass.
-                        break;
+                        // pass; the other groups still go into the browser list.
+                        isAppHandled = true;
                     }
                 }
                 // Break countdown for launch groups. Leaving a group app, or a browser launch,
@@ -800,6 +806,7 @@ public class ServiceMain extends Service {
                         try {
                             TimeUnit.MILLISECONDS.sleep(2000);
                         } catch (InterruptedException e1) {
+                            Thread.currentThread().interrupt();
                         }
                     }
                 } else
@@ -843,6 +850,7 @@ public class ServiceMain extends Service {
                             m_datas.add(dat);
                         } while (cr.moveToNext());
                     }
+                    cr.close();
                     db.close();
                     boolean isForeground = true;
                     boolean isUpdate = false;
@@ -982,9 +990,10 @@ public class ServiceMain extends Service {
                         }
                     }
                     // An interrupt ends the worker. Clearing m_thread lets a later start command
-                    // create a new one.
+                    // create a new one, unless one has already replaced this worker.
                     if (isDie){
-                        m_thread = null;
+                        if (m_thread == Thread.currentThread())
+                            m_thread = null;
                         stopSelf();
                         break;
                     }
