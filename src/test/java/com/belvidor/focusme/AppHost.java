@@ -99,13 +99,14 @@ class AppHost
         return result;
     }
 
-    /** Whether a thread runs code of one of the given class's inner classes. */
-    static boolean threadRunning(Class<?> outer)
+    /** The threads that run code of one of the given class's inner classes. */
+    static java.util.List<Thread> threads(Class<?> outer)
     {
+        java.util.List<Thread> threads = new java.util.ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (java.util.Arrays.toString(thread.getStackTrace()).contains(outer.getName() + "$"))
-                return true;
-        return false;
+                threads.add(thread);
+        return threads;
     }
 
     static void idle()

@@ -5,7 +5,7 @@ import static com.belvidor.focusme.AppHost.page;
 import static com.belvidor.focusme.AppHost.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -88,7 +88,7 @@ public class ExtensionDownloadTest
         page(wizard, 1).getView().findViewById(R.id.button).performClick();
         idleUntil(() -> ShadowToast.showedToast("Can't download extension!"));
         assertEquals(0, query("SELECT value FROM Table_settings WHERE name='isFirefoxExtensionIntalled'").size());
-        assertFalse(AppHost.threadRunning(FragmentPageOptions.class));
+        assertTrue(AppHost.threads(FragmentPageOptions.class).isEmpty());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ExtensionDownloadTest
             page(wizard, 1).getView().findViewById(R.id.button).performClick();
             idleUntil(() -> ShadowToast.showedToast("Action was canceled or Firefox isn't installed!"));
             assertEquals(0, query("SELECT value FROM Table_settings WHERE name='isFirefoxExtensionIntalled'").size());
-            assertFalse(AppHost.threadRunning(FragmentPageOptions.class));
+            assertTrue(AppHost.threads(FragmentPageOptions.class).isEmpty());
         }
         finally
         {

@@ -60,18 +60,15 @@ public class GroupsTest
         for (int i = 0; i < apps.getAdapter().getCount(); i++)
             if (apps.getAdapter().getItem(i).equals("com.example.chat"))
                 apps.performItemClick(null, i, i);
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         // websites: Ignore shows the list, the editor's action adds a site
         addSites(page(wizard, 1).getView(), "example.com");
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         // days
         ((ListView) page(wizard, 2).getView().findViewById(R.id.mainListUsages)).setItemChecked(0, true);
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         // intervals, through ClocksActivity
         page(wizard, 3).getView().findViewById(R.id.buttonAppendGroup).performClick();
@@ -83,24 +80,20 @@ public class GroupsTest
         shadowOf(wizard).receiveResult(clocksRequest.intent, Activity.RESULT_OK, shadowOf(clocks).getResultIntent());
         ListView times = (ListView) page(wizard, 3).getView().findViewById(R.id.mainListGroups);
         assertEquals("09:05 - 17:30", times.getAdapter().getItem(0));
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         // mode: usages (the default)
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         // usage time per day: 1 hour 30 minutes
         View mode = page(wizard, 5).getView();
         mode.findViewById(R.id.radioButton).performClick();
         ((NumberPicker) mode.findViewById(R.id.numberPicker2)).setValue(1);
         ((NumberPicker) mode.findViewById(R.id.numberPicker)).setValue(30);
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         ((EditText) page(wizard, 6).getView().findViewById(R.id.editText)).setText(name);
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         // start date: today, so the group starts at once
         assertEquals("Start now", ((TextView) next).getText().toString());
@@ -356,14 +349,12 @@ public class GroupsTest
         OptionsActivity wizard = Robolectric.buildActivity(OptionsActivity.class, request.intent).setup().get();
         TextView title = (TextView) wizard.findViewById(R.id.toolbarText);
         View next = wizard.findViewById(R.id.buttonNext);
-        next.performClick();
-        idle();
+        next(wizard, 1);
         assertEquals("Enter Websites", title.getText().toString());
         wizard.findViewById(R.id.buttonPrevious).performClick();
         idle();
         assertEquals("Choose Applications", title.getText().toString());
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         // a long-press on a site removes it after OK
         View websites = page(wizard, 1).getView();
@@ -375,8 +366,7 @@ public class GroupsTest
         assertEquals(Arrays.asList("b.com"), Arrays.asList(sites.getAdapter().getItem(0)));
         assertEquals(1, sites.getAdapter().getCount());
         next.performClick();
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         // intervals: a tap edits one in ClocksActivity, a long-press removes one after OK
         Fragment intervals = page(wizard, 3);
@@ -396,23 +386,17 @@ public class GroupsTest
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, times.getAdapter().getCount());
-        next.performClick();
-        idle();
+        next(wizard, 1);
 
         // launches instead of usages: the mode page is rebuilt for launches
         page(wizard, 4).getView().findViewById(R.id.radioButton2).performClick();
         idle();
-        next.performClick();
-        idle();
+        next(wizard, 1);
         View mode = page(wizard, 5).getView();
         ((NumberPicker) mode.findViewById(R.id.numberPicker)).setValue(3);
         ((NumberPicker) mode.findViewById(R.id.numberPicker2)).setValue(10);
         ((NumberPicker) mode.findViewById(R.id.numberPicker3)).setValue(5);
-        for (int i = 0; i < 3; i++)
-        {
-            next.performClick();
-            idle();
-        }
+        next(wizard, 3);
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
         assertEquals(Arrays.asList("launches"), query("SELECT type FROM Table_groups"));
         assertEquals(Arrays.asList("07:00 - 12:00"), query("SELECT times FROM Table_groups"));

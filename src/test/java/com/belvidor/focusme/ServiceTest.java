@@ -82,12 +82,9 @@ public class ServiceTest
     static List<Thread> serviceThreads(boolean looping)
     {
         List<Thread> threads = new ArrayList<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-        {
-            String stack = Arrays.toString(thread.getStackTrace());
-            if (stack.contains(ServiceMain.class.getName() + "$") && stack.contains("android.os.Looper.loop") == looping)
+        for (Thread thread : AppHost.threads(ServiceMain.class))
+            if (Arrays.toString(thread.getStackTrace()).contains("android.os.Looper.loop") == looping)
                 threads.add(thread);
-        }
         return threads;
     }
 
