@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 public class ServiceMain extends Service {
 
     private int m_timer;
-    private final int FLASH_PERIOD = 60;
+    private final int FLUSH_PERIOD = 60;
 
     final String DTAG = "My app";
     private final Set<String> PROHIBITED_PROC = new HashSet<String>(Arrays.asList("com.android.systemui.recentsactivity","com.sec.android.app.launcher"));
@@ -106,7 +106,7 @@ public class ServiceMain extends Service {
         }
         else {
             Log.d(DTAG, "Service: on load new task.");
-            myTask();
+            startWorker();
         }
         // Asks the system to recreate the service if it is killed.
         return START_STICKY;
@@ -140,7 +140,7 @@ public class ServiceMain extends Service {
         });
     }
 
-    public void myTask(){
+    public void startWorker(){
         m_thread = new Thread(new Runnable() {
 
             private ArrayList<Intent> m_datas;
@@ -191,20 +191,16 @@ public class ServiceMain extends Service {
                                     // The limit -1 keeps trailing empty fields, so the rebuilt
                                     // list keeps the original slot count before index is
                                     // overwritten.
-                                    List<String> listDur = (List<String>) Arrays.asList(data.previousDurations.split("_", -1));
+                                    List<String> listDur = Arrays.asList(data.previousDurations.split("_", -1));
                                     ArrayList<String> arrListDur = new ArrayList<>(listDur);
                                     arrListDur.set(index, String.valueOf(data.duration));
-                                    String[] strArrDur = new String[arrListDur.size()];
-                                    strArrDur = arrListDur.toArray(strArrDur);
 
-                                    List<String> listLaun = (List<String>) Arrays.asList(data.previousLaunches.split("_", -1));
+                                    List<String> listLaun = Arrays.asList(data.previousLaunches.split("_", -1));
                                     ArrayList<String> arrListLaun = new ArrayList<>(listLaun);
                                     arrListLaun.set(index, String.valueOf(data.launches));
-                                    String[] strArrLaun = new String[arrListLaun.size()];
-                                    strArrLaun = arrListLaun.toArray(strArrLaun);
 
-                                    data.previousDurations = TextUtils.join("_", strArrDur);
-                                    data.previousLaunches = TextUtils.join("_", strArrLaun);
+                                    data.previousDurations = TextUtils.join("_", arrListDur);
+                                    data.previousLaunches = TextUtils.join("_", arrListLaun);
                                 } else {
                                     // A null column was turned into "" above. Appending to it
                                     // gives a leading "_" and an empty first slot.
@@ -271,8 +267,8 @@ public class ServiceMain extends Service {
 
                 if (!m_isUpdateOnly) {
                     db = m_db.getReadableDatabase();
-                    String[] c = {"*"};
-                    cr = db.query("Table_groups", c, null, null, null, null, null);
+                    String[] allColumns = {"*"};
+                    cr = db.query("Table_groups", allColumns, null, null, null, null, null);
                     ArrayList<String> oldUuids = new ArrayList<>();
                     // Collects the uuids already present in Table_groups, so that each group below
                     // is updated if it exists and inserted if it does not.
@@ -298,11 +294,11 @@ public class ServiceMain extends Service {
 
                     db = m_db.getWritableDatabase();
                     if (db.isOpen()) {
-                        ArrayList<String> ss = new ArrayList<>();
-                        ss.add("apps");
-                        ss.add("websites");
-                        ss.add("days");
-                        ss.add("times");
+                        ArrayList<String> listColumns = new ArrayList<>();
+                        listColumns.add("apps");
+                        listColumns.add("websites");
+                        listColumns.add("days");
+                        listColumns.add("times");
 
                         for (Intent data : m_datas) {
                             ContentValues cv = new ContentValues();
@@ -310,7 +306,7 @@ public class ServiceMain extends Service {
                                 // The list columns are joined with "__--__", the same separator
                                 // that run() splits on when loading, so a list round-trips through
                                 // the row.
-                                if (ss.contains(columnNames.get(i)))
+                                if (listColumns.contains(columnNames.get(i)))
                                     cv.put(columnNames.get(i), TextUtils.join("__--__", data.getStringArrayListExtra(columnNames.get(i))));
                                 else
                                     cv.put(columnNames.get(i), data.getStringExtra(columnNames.get(i)));
@@ -337,18 +333,18 @@ public class ServiceMain extends Service {
             // Returns true only when a group with the same uuid is already known and its type or
             // site list differs. An unknown uuid, or an identical entry, returns false.
             public boolean isFirefoxGroupChanged(FirefoxData newFf){
-                boolean isExists = false;
+                boolean isChanged = false;
                 for (FirefoxData ff : m_firefoxData) {
                     if (ff.uuid.equals(newFf.uuid)){
                         if (ff.type.equals(newFf.type) && ff.sites.equals(newFf.sites)) {
-                            isExists = false;
+                            isChanged = false;
                             break;
                         }
-                        isExists = true;
+                        isChanged = true;
                         break;
                     }
                 }
-                return isExists;
+                return isChanged;
             }
 
             // One enforcement pass for the current foreground process. It exchanges state with the
@@ -358,13 +354,13 @@ public class ServiceMain extends Service {
 
                 // The stopFF marker exists whenever the foreground process is not Firefox, and it
                 // is removed while Firefox is in front.
-                File check = new File(Environment.getExternalStorageDirectory().getPath()+
+                File stopFF = new File(Environment.getExternalStorageDirectory().getPath()+
                         "/Android/data/"+getPackageName()+"/stopFF");
                 try {
                     if (curProc.equals("org.mozilla.firefox"))
-                        check.delete();
+                        stopFF.delete();
                     else
-                        check.createNewFile();
+                        stopFF.createNewFile();
                 } catch (IOException e1) {
                 }
 
@@ -452,10 +448,9 @@ public class ServiceMain extends Service {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                 String fullTime = sdf.format(cal.getTime());
                 String[] fullTimeSplit = fullTime.split(":");
-                // curTime holds only the minute within the hour, and curMin holds minutes since
-                // midnight. Example: 14:05 gives curTime 5 and curMin 845.
-                int curTime = Integer.parseInt(fullTimeSplit[1]);
-                int curMin = Integer.parseInt(fullTimeSplit[0])*60+curTime;
+                // Example: 14:05 gives curMinuteOfHour 5 and curMinuteOfDay 845.
+                int curMinuteOfHour = Integer.parseInt(fullTimeSplit[1]);
+                int curMinuteOfDay = Integer.parseInt(fullTimeSplit[0])*60+curMinuteOfHour;
                 ArrayList<FirefoxData> firefoxData = new ArrayList<>();
 
                 File check_ff = new File(Environment.getExternalStorageDirectory().getPath()+
@@ -502,7 +497,7 @@ public class ServiceMain extends Service {
                                 Integer.parseInt(time.split(" - ")[0].split(":")[1]);
                         int eTime = Integer.parseInt(time.split(" - ")[1].split(":")[0]) * 60 +
                                 Integer.parseInt(time.split(" - ")[1].split(":")[1]);
-                        if (bTime < curMin && eTime > curMin) {
+                        if (bTime < curMinuteOfDay && eTime > curMinuteOfDay) {
                             isTime = true;
                             break;
                         }
@@ -510,7 +505,7 @@ public class ServiceMain extends Service {
 
                     // Groups with usagesType "false" reset their used time at minute 0 of every
                     // hour. Groups with usagesType "true" reset it when the day of year changes.
-                    if (curTime == 0 && m_datas.get(i).getStringExtra("type").equals("usages") &&
+                    if (curMinuteOfHour == 0 && m_datas.get(i).getStringExtra("type").equals("usages") &&
                             m_datas.get(i).getStringExtra("usagesType").equals("false")) {
                         Intent tmp = m_datas.get(i);
                         tmp.putExtra("time_used","0");
@@ -536,10 +531,10 @@ public class ServiceMain extends Service {
                     int cDate = cal.get(Calendar.DAY_OF_MONTH);
                     // startFrom has the form "year:month:day" and is compared with Calendar.MONTH,
                     // which counts from 0. Setting it to "0:0:0" makes the start fire only once.
-                    String[] splitYear = m_datas.get(i).getStringExtra("startFrom").split(":");
-                    int checkYear = Integer.parseInt(splitYear[0]);
-                    int checkMonth = Integer.parseInt(splitYear[1]);
-                    int checkDate = Integer.parseInt(splitYear[2]);
+                    String[] splitStartFrom = m_datas.get(i).getStringExtra("startFrom").split(":");
+                    int checkYear = Integer.parseInt(splitStartFrom[0]);
+                    int checkMonth = Integer.parseInt(splitStartFrom[1]);
+                    int checkDate = Integer.parseInt(splitStartFrom[2]);
 
                     if (checkYear == cYear && cMonth == checkMonth && cDate == checkDate) {
                         Intent tmp = m_datas.get(i);
@@ -551,7 +546,7 @@ public class ServiceMain extends Service {
                     }
 
                     //All conditions completed
-                    boolean isGroupDataExists = isTime &&
+                    boolean isGroupActive = isTime &&
                             m_datas.get(i).getStringExtra("status").equals("start") &&
                             m_datas.get(i).getStringArrayListExtra("days").contains(curWeekday);
 
@@ -560,7 +555,7 @@ public class ServiceMain extends Service {
                     // "-1" tells the browser to block; "0" and "1" mean the group is active and
                     // not blocked.
                     int condition = -1;
-                    if (isGroupDataExists) {
+                    if (isGroupActive) {
                         FirefoxData ff = new FirefoxData();
                         ff.uuid = m_datas.get(i).getStringExtra("uuid");
                         ff.sites = TextUtils.join("__::__", m_datas.get(i).getStringArrayListExtra("websites"));
@@ -618,7 +613,7 @@ public class ServiceMain extends Service {
                     }
 
                     //Check control apps
-                    if (!isAppHandled && isGroupDataExists && !m_datas.get(i).getStringArrayListExtra("apps").isEmpty() &&
+                    if (!isAppHandled && isGroupActive && !m_datas.get(i).getStringArrayListExtra("apps").isEmpty() &&
                             m_datas.get(i).getStringArrayListExtra("apps").contains(curProc)) {
 
                         String toast = "";
@@ -670,18 +665,18 @@ public class ServiceMain extends Service {
                         }
                         Intent tmp = m_datas.get(i);
                         if (m_datas.get(i).getStringExtra("type").equals("usages")){
-                            int d = Integer.parseInt(tmp.getStringExtra("timeAllowed")) -
+                            int timeLeft = Integer.parseInt(tmp.getStringExtra("timeAllowed")) -
                                     Integer.parseInt(tmp.getStringExtra("time_used"));
                             // The remaining seconds drive the periodic reminder at the end of this
                             // pass. Launch groups keep -1, which turns that reminder off.
-                            duration = d;
-                            toastText = "FocusMe: " + FunctionsFormat.getTimeFromSeconds(d)
+                            duration = timeLeft;
+                            toastText = "FocusMe: " + FunctionsFormat.getTimeFromSeconds(timeLeft)
                                     + " left in group " + tmp.getStringExtra("name");
                         } else {
-                            int l = Integer.parseInt(tmp.getStringExtra("launchesCount")) -
+                            int launchesLeft = Integer.parseInt(tmp.getStringExtra("launchesCount")) -
                                     Integer.parseInt(tmp.getStringExtra("launched"));
                             duration = -1;
-                            toastText = "FocusMe: " + String.valueOf(l) +
+                            toastText = "FocusMe: " + String.valueOf(launchesLeft) +
                                     " launches left in group " + tmp.getStringExtra("name");
                         }
 
@@ -730,29 +725,29 @@ public class ServiceMain extends Service {
                     }
                 }
                 try {
-                    boolean isNeedUpdate = false;
+                    boolean isNeedRewrite = false;
                     // The browser file is rewritten only when the set of active groups or any
                     // group's type or sites changed since the last write.
                     if (firefoxData.size() != m_firefoxData.size())
-                        isNeedUpdate = true;
+                        isNeedRewrite = true;
                     File sendToFF = new File(Environment.getExternalStorageDirectory().getPath()+
                             "/Android/data/"+getPackageName()+"/toFF");
-                    if (!isNeedUpdate)
+                    if (!isNeedRewrite)
                         for (FirefoxData ff : firefoxData) {
                             for (FirefoxData oldFF : m_firefoxData) {
                                 if (ff.uuid.equals(oldFF.uuid)) {
                                     if (ff.type.equals(oldFF.type) && ff.sites.equals(oldFF.sites))
                                         break;
                                     else {
-                                        isNeedUpdate = true;
+                                        isNeedRewrite = true;
                                         break;
                                     }
                                 }
                             }
-                            if (isNeedUpdate)
+                            if (isNeedRewrite)
                                 break;
                         }
-                    if (isNeedUpdate) {
+                    if (isNeedRewrite) {
                         // A write happens only while check_ff is absent and the previous toFF has
                         // been removed by the reader. m_firefoxData is replaced only on a write,
                         // so a pending change is retried on later passes.
@@ -765,7 +760,7 @@ public class ServiceMain extends Service {
                                 // from the earlier state are not added again.
                                 file_ff.delete();
                                 FileOutputStream fOut = new FileOutputStream(sendToFF.getPath());
-                                String str = new String();
+                                String str = "";
                                 // One line per group, in the form
                                 // "uuid::__::type::__::sites::__::trigger". The sites are joined
                                 // with "__::__".
@@ -790,8 +785,8 @@ public class ServiceMain extends Service {
                 }
 
                 SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                boolean isCheckLess = sPref.getBoolean("switch_notifications", false);
-                if (isCheckLess && duration != -1){
+                boolean isNotificationsOn = sPref.getBoolean("switch_notifications", false);
+                if (isNotificationsOn && duration != -1){
                     m_notifyCounter++;
                     // The separator settings are in minutes and duration is in seconds. Example: a
                     // separator of 5 compares against 300 seconds. Below it, the "less" interval
@@ -823,31 +818,31 @@ public class ServiceMain extends Service {
                     m_datas = new ArrayList<>();
                     m_timer = 0;
                     SQLiteDatabase db = m_db.getReadableDatabase();
-                    String[] c_all = {"*"};
-                    Cursor cr = db.query("Table_groups", c_all, null, null, null, null, null);
-                    ArrayList<String> ss = new ArrayList<>();
-                    ss.add("apps");
-                    ss.add("websites");
-                    ss.add("days");
-                    ss.add("times");
+                    String[] allColumns = {"*"};
+                    Cursor cr = db.query("Table_groups", allColumns, null, null, null, null, null);
+                    ArrayList<String> listColumns = new ArrayList<>();
+                    listColumns.add("apps");
+                    listColumns.add("websites");
+                    listColumns.add("days");
+                    listColumns.add("times");
                     if (cr.moveToFirst()) {
                         do {
-                            Intent dat = new Intent();
+                            Intent group = new Intent();
                             for (int i = 0; i < cr.getColumnCount(); i++) {
-                                if (ss.contains(cr.getColumnName(i))) {
+                                if (listColumns.contains(cr.getColumnName(i))) {
                                     if (cr.getString(i) == null) {
-                                        dat.putExtra(cr.getColumnName(i), new ArrayList<String>());
+                                        group.putExtra(cr.getColumnName(i), new ArrayList<String>());
                                     } else {
-                                        String[] tmp = cr.getString(i).split("__--__");
-                                        ArrayList<String> tmpAL = new ArrayList<String>();
-                                        for (String z : tmp)
-                                            tmpAL.add(z);
-                                        dat.putExtra(cr.getColumnName(i), tmpAL);
+                                        String[] values = cr.getString(i).split("__--__");
+                                        ArrayList<String> list = new ArrayList<String>();
+                                        for (String value : values)
+                                            list.add(value);
+                                        group.putExtra(cr.getColumnName(i), list);
                                     }
                                 } else
-                                    dat.putExtra(cr.getColumnName(i), cr.getString(i));
+                                    group.putExtra(cr.getColumnName(i), cr.getString(i));
                             }
-                            m_datas.add(dat);
+                            m_datas.add(group);
                         } while (cr.moveToNext());
                     }
                     cr.close();
@@ -890,14 +885,13 @@ public class ServiceMain extends Service {
                             String procName = "_";
                             String prevProc = previousProcessName;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                UsageStatsManager mUsageStatsManager;
-                                mUsageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE); // Context.USAGE_STATS_SERVICE in API level 22
+                                UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE); // Context.USAGE_STATS_SERVICE in API level 22
                                 long time = System.currentTimeMillis();
                                 // Looks back 1,000,000 ms, about 16.7 minutes. The TreeMap is
                                 // keyed by last-used time, so the keys are tried from the most
                                 // recently used package back. Packages with equal timestamps
                                 // replace each other.
-                                List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000000, time);
+                                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000000, time);
                                 //TreeMap keeps stats sorted by last used
                                 if (stats != null) {
                                     SortedMap<Long, UsageStats> runningTasks = new TreeMap<Long, UsageStats>();
@@ -943,10 +937,10 @@ public class ServiceMain extends Service {
                             }
                             boolean isItFocusMeController = procName.equals("com.belvidor.focusme");
                             Log.d(DTAG,procName);
-                            // About once a minute, when m_timer passes FLASH_PERIOD, the counters
+                            // About once a minute, when m_timer passes FLUSH_PERIOD, the counters
                             // are flushed to the database. That pass clears procName, so no group
                             // checks run on it.
-                            if (!isItFocusMeController && m_timer > FLASH_PERIOD){
+                            if (!isItFocusMeController && m_timer > FLUSH_PERIOD){
                                 m_timer = 0;
                                 syncWithDatabase(false);
                                 procName = "";
