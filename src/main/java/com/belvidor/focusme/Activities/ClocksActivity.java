@@ -23,10 +23,10 @@ public class ClocksActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clocks);
         // prepare clocks
-        final TimePicker timePicker = (TimePicker)findViewById(R.id.timePicker);
-        timePicker.setIs24HourView(true);
-        final TimePicker timePicker2 = (TimePicker)findViewById(R.id.timePicker2);
-        timePicker2.setIs24HourView(true);
+        final TimePicker timePickerFrom = (TimePicker)findViewById(R.id.timePicker);
+        timePickerFrom.setIs24HourView(true);
+        final TimePicker timePickerTill = (TimePicker)findViewById(R.id.timePicker2);
+        timePickerTill.setIs24HourView(true);
         // button ok
         Button button = (Button)findViewById(R.id.button);
         // check data after ok clicked
@@ -38,7 +38,7 @@ public class ClocksActivity extends Activity
             public void onClick(View v)
             {
                 // check time
-                if(timePicker2.getCurrentHour()*60+timePicker2.getCurrentMinute() < timePicker.getCurrentHour()*60+timePicker.getCurrentMinute())
+                if(timePickerTill.getCurrentHour()*60+timePickerTill.getCurrentMinute() < timePickerFrom.getCurrentHour()*60+timePickerFrom.getCurrentMinute())
                 {
                     // notify
                     final AlertDialog alertDialog = new AlertDialog.Builder(ClocksActivity.this).create();
@@ -59,10 +59,10 @@ public class ClocksActivity extends Activity
                     Intent intent = new Intent();
                     // Each value is zero-padded to two digits, e.g. hour 7 becomes "07" and 12
                     // stays "12".
-                    intent.putExtra("hour1", String.valueOf(timePicker.getCurrentHour() < 10 ? "0" : "") + String.valueOf(timePicker.getCurrentHour()));
-                    intent.putExtra("minute1", String.valueOf(timePicker.getCurrentMinute() < 10 ? "0" : "") + String.valueOf(timePicker.getCurrentMinute()));
-                    intent.putExtra("hour2", String.valueOf(timePicker2.getCurrentHour() < 10 ? "0" : "") + String.valueOf(timePicker2.getCurrentHour()));
-                    intent.putExtra("minute2", String.valueOf(timePicker2.getCurrentMinute() < 10 ? "0" : "") + String.valueOf(timePicker2.getCurrentMinute()));
+                    intent.putExtra("hour1", String.valueOf(timePickerFrom.getCurrentHour() < 10 ? "0" : "") + String.valueOf(timePickerFrom.getCurrentHour()));
+                    intent.putExtra("minute1", String.valueOf(timePickerFrom.getCurrentMinute() < 10 ? "0" : "") + String.valueOf(timePickerFrom.getCurrentMinute()));
+                    intent.putExtra("hour2", String.valueOf(timePickerTill.getCurrentHour() < 10 ? "0" : "") + String.valueOf(timePickerTill.getCurrentHour()));
+                    intent.putExtra("minute2", String.valueOf(timePickerTill.getCurrentMinute() < 10 ? "0" : "") + String.valueOf(timePickerTill.getCurrentMinute()));
                     // pass forward
                     if(dataIntent != null && dataIntent.getStringExtra("time") != null)
                     {
@@ -85,10 +85,10 @@ public class ClocksActivity extends Activity
             int hour2 =Integer.parseInt(dataIntent.getStringExtra("time").split(" - ")[1].split(":")[0]);
             int minute2 =Integer.parseInt(dataIntent.getStringExtra("time").split(" - ")[1].split(":")[1]);
             // apply
-            timePicker.setCurrentHour(hour1);
-            timePicker.setCurrentMinute(minute1);
-            timePicker2.setCurrentHour(hour2);
-            timePicker2.setCurrentMinute(minute2);
+            timePickerFrom.setCurrentHour(hour1);
+            timePickerFrom.setCurrentMinute(minute1);
+            timePickerTill.setCurrentHour(hour2);
+            timePickerTill.setCurrentMinute(minute2);
         }
         Log.d(MainActivity.DTAG, "clocks: on create.");
     }

@@ -111,10 +111,10 @@ public class MainActivity extends AppCompatActivity implements MainListener
         setContentView(R.layout.activity_main);
 
         // check dir
-        File tmp = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getPackageName());
+        File dataDir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getPackageName());
         // mkdirs and createNewFile both leave existing entries alone. An IOException is only
         // printed, so startup continues.
-        tmp.mkdirs();
+        dataDir.mkdirs();
         File check = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getPackageName() + "/check_ff");
         try
         {
@@ -305,11 +305,11 @@ public class MainActivity extends AppCompatActivity implements MainListener
         alertDialog.setCancelable(false);
         alertDialog.setTitle("Protection");
         alertDialog.setMessage("Enter predefined password:");
-        String temp = "";
+        String requestedPassword = "";
         // check predefined
         if(!data.getStringExtra("password").isEmpty())
         {
-            temp = data.getStringExtra("password");
+            requestedPassword = data.getStringExtra("password");
         }
         else
         {
@@ -317,10 +317,10 @@ public class MainActivity extends AppCompatActivity implements MainListener
             Random rand = new Random();
             // With an empty password, passwordLength must parse as an int here.
             for(int i = 0; i < Integer.parseInt(data.getStringExtra("passwordLength")); i++)
-                temp += "qwertyuopasdfghjkzxcvbnmQWERTYUOPASDFGHJKZXCVBNM1234567890!()+_-=@#$%^&*".charAt(rand.nextInt("qwertyuopasdfghjkzxcvbnmQWERTYUOPASDFGHJKZXCVBNM1234567890!()+_-=@#$%^&*".length()));
-            alertDialog.setMessage("Enter below characters:\n" + temp);
+                requestedPassword += "qwertyuopasdfghjkzxcvbnmQWERTYUOPASDFGHJKZXCVBNM1234567890!()+_-=@#$%^&*".charAt(rand.nextInt("qwertyuopasdfghjkzxcvbnmQWERTYUOPASDFGHJKZXCVBNM1234567890!()+_-=@#$%^&*".length()));
+            alertDialog.setMessage("Enter below characters:\n" + requestedPassword);
         }
-        final String finalRequestedPass = temp;
+        final String finalRequestedPass = requestedPassword;
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
             @Override
@@ -334,13 +334,13 @@ public class MainActivity extends AppCompatActivity implements MainListener
                     // Holds the string regenerated after a miss. While it is empty, the entry is
                     // compared with finalRequestedPass. With a fixed password it always stays
                     // empty, so the fixed password is always required.
-                    private String d_password = "";
+                    private String regeneratedPassword = "";
                     @Override
                     public void onClick(View view)
                     {
                         // get current text
                         String currentText = String.valueOf(passwordView.getText());
-                        String requiredText = d_password;
+                        String requiredText = regeneratedPassword;
                         if(requiredText.isEmpty()) // if we relied on random generation
                             requiredText = finalRequestedPass;
                         if(currentText.equals(requiredText))
@@ -353,17 +353,17 @@ public class MainActivity extends AppCompatActivity implements MainListener
                         else
                         {
                             // generate new random characters and display them to the user
-                            d_password = "";
+                            regeneratedPassword = "";
                             // generate only when no predefined password is set
                             if(data.getStringExtra("password").isEmpty())
                             {
                                 // generate
                                 Random rand = new Random();
                                 for(int i = 0; i < Integer.parseInt(data.getStringExtra("passwordLength")); i++)
-                                    d_password += "qwertyuopasdfghjkzxcvbnmQWERTYUOPASDFGHJKZXCVBNM1234567890!()+_-=@#$%^&*".charAt(rand.nextInt("qwertyuopasdfghjkzxcvbnmQWERTYUOPASDFGHJKZXCVBNM1234567890!()+_-=@#$%^&*".length()));
+                                    regeneratedPassword += "qwertyuopasdfghjkzxcvbnmQWERTYUOPASDFGHJKZXCVBNM1234567890!()+_-=@#$%^&*".charAt(rand.nextInt("qwertyuopasdfghjkzxcvbnmQWERTYUOPASDFGHJKZXCVBNM1234567890!()+_-=@#$%^&*".length()));
                             }
                             // update user
-                            alertDialog.setMessage("Try again:\n" + d_password);
+                            alertDialog.setMessage("Try again:\n" + regeneratedPassword);
                         }
                     }
                 });
@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity implements MainListener
                 return true;
             // if there are any active groups, just say we can't do anything
             boolean anyStarted = false;
-            DBHelper m_db = new DBHelper(this);
-            SQLiteDatabase db = m_db.getReadableDatabase();
+            DBHelper dbHelper = new DBHelper(this);
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
             // Any group with status "start" blocks clearing, whichever page is shown.
             Cursor c = db.rawQuery("SELECT status FROM Table_groups", null);
             if (c.moveToFirst())

@@ -337,7 +337,7 @@ public class OptionsActivity extends FragmentActivity implements ListenerOptions
         SQLiteDatabase dbToRead = db.getReadableDatabase();
         Cursor cursor = dbToRead.rawQuery("SELECT value FROM Table_settings WHERE name='editingGroup'", null);
         // Only the row count matters here. The cursor is not read.
-        boolean isExsits = cursor.getCount() > 0;
+        boolean isExists = cursor.getCount() > 0;
         cursor.close();
         dbToRead.close();
 
@@ -346,7 +346,7 @@ public class OptionsActivity extends FragmentActivity implements ListenerOptions
             ContentValues values = new ContentValues();
             values.put("name", "editingGroup");
             values.put("value", DBHelper.convertGroupToString(m_adapterPage.generateIntent()));
-            if (isExsits) {
+            if (isExists) {
                 dbToWrite.update("Table_settings", values, "name='editingGroup'", null);
             }
             else {

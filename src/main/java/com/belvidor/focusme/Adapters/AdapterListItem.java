@@ -95,7 +95,7 @@ public class AdapterListItem extends ArrayAdapter<String>
         m_db = new DBHelper(m_context);
         SQLiteDatabase dbToRead = m_db.getReadableDatabase();
         Cursor cursor = dbToRead.rawQuery("SELECT value FROM Table_settings WHERE name=?", new String[] {field});
-        boolean isExits = (cursor.getCount() > 0);
+        boolean isExists = (cursor.getCount() > 0);
         cursor.close();
         dbToRead.close();
 
@@ -104,7 +104,7 @@ public class AdapterListItem extends ArrayAdapter<String>
         {
             ContentValues values = new ContentValues();
             values.put("value", value);
-            if (isExits)
+            if (isExists)
                 dbToWrite.update("Table_settings", values, "name=?", new String[] {field});
             else
             {
@@ -173,7 +173,7 @@ public class AdapterListItem extends ArrayAdapter<String>
             m_db = new DBHelper(m_context);
             SQLiteDatabase dbToRead = m_db.getReadableDatabase();
             Cursor cursor = dbToRead.rawQuery("SELECT uuid FROM Table_groups WHERE uuid=?", new String[] {String.valueOf(data.getStringExtra("uuid"))});
-            boolean isExits = (cursor.getCount() > 0);
+            boolean isExists = (cursor.getCount() > 0);
             cursor.close();
             dbToRead.close();
 
@@ -210,7 +210,7 @@ public class AdapterListItem extends ArrayAdapter<String>
                     values.put(value, data.getStringExtra(value));
                 for (String value : fieldsArrays)
                     values.put(value, TextUtils.join("__--__", data.getStringArrayListExtra(value)));
-                if (isExits)
+                if (isExists)
                     dbToWrite.update("Table_groups", values, "uuid=?", new String[] {String.valueOf(data.getStringExtra("uuid"))});
                 else
                 {
@@ -619,26 +619,26 @@ public class AdapterListItem extends ArrayAdapter<String>
 
             if (m_datas.get(position).getStringExtra("type").equals("usages"))
             {
-                String addition;
+                String period;
                 if (m_datas.get(position).getStringExtra("usagesType").equals("true"))
-                    addition = "day";
+                    period = "day";
                 else
-                    addition = "hour";
+                    period = "hour";
                 // timeAllowed is in seconds. Here it shows only the minutes part, since hours are
                 // added separately in day mode. For example, 5400 gives "1 hours 30 minutes". In
                 // hour mode any whole hours are dropped from the display.
-                String addition2 = String.valueOf(Integer.parseInt(m_datas.get(position).getStringExtra("timeAllowed")) / 60 % 60);
-                String addition3 = "";
-                if (addition.equals("day"))
+                String minutesText = String.valueOf(Integer.parseInt(m_datas.get(position).getStringExtra("timeAllowed")) / 60 % 60);
+                String hoursText = "";
+                if (period.equals("day"))
                 {
-                    addition3 = String.valueOf(Integer.parseInt(m_datas.get(position).getStringExtra("timeAllowed")) / 3600);
-                    if (addition3.equals("0"))
-                        addition3 = "";
+                    hoursText = String.valueOf(Integer.parseInt(m_datas.get(position).getStringExtra("timeAllowed")) / 3600);
+                    if (hoursText.equals("0"))
+                        hoursText = "";
                     else
-                        addition3 += " hours ";
+                        hoursText += " hours ";
                 }
-                duration.setText("Allowed (per " + addition + "): "
-                        + addition3 + addition2 + " minutes");
+                duration.setText("Allowed (per " + period + "): "
+                        + hoursText + minutesText + " minutes");
 
                 // time_used holds seconds of use, shown as hours, minutes and seconds.
                 launches.setText("Used: " + FunctionsFormat.getTimeFromSeconds(
@@ -646,16 +646,16 @@ public class AdapterListItem extends ArrayAdapter<String>
             }
             else
             {
-                String addition = "no limits";
+                String lengthText = "no limits";
                 if (!m_datas.get(position).getStringExtra("launchesLength").equals("0"))
-                    addition = String.valueOf(Integer.parseInt(m_datas.get(position).getStringExtra("launchesLength")) / 60) + " mins allowed per launch";
-                String addition2 = " and with no breaks between launches";
+                    lengthText = String.valueOf(Integer.parseInt(m_datas.get(position).getStringExtra("launchesLength")) / 60) + " mins allowed per launch";
+                String breaksText = " and with no breaks between launches";
                 if (!m_datas.get(position).getStringExtra("launchesBreaks").equals("0"))
-                    addition2 = " and with " + String.valueOf(Integer.parseInt(m_datas.get(position).getStringExtra("launchesBreaks")) / 60) + " mins break between launches";
+                    breaksText = " and with " + String.valueOf(Integer.parseInt(m_datas.get(position).getStringExtra("launchesBreaks")) / 60) + " mins break between launches";
 
                 duration.setText("Allowed: " + m_datas.get(position).getStringExtra("launchesCount")
-                        + " launches with " + addition
-                        + addition2
+                        + " launches with " + lengthText
+                        + breaksText
                 );
                 launches.setText("Launched: " + m_datas.get(position).getStringExtra("launched") + " times");
             }

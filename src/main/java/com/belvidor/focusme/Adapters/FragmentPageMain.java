@@ -149,35 +149,35 @@ public class FragmentPageMain extends Fragment implements ListenerPageMainFragme
 				{
 					// These columns hold lists joined by "__--__" and become string-list extras;
 					// all other columns are copied as strings.
-					ArrayList<String> arrayMap = new ArrayList<>();
-					arrayMap.add("apps");
-					arrayMap.add("websites");
-					arrayMap.add("days");
-					arrayMap.add("times");
+					ArrayList<String> listColumns = new ArrayList<>();
+					listColumns.add("apps");
+					listColumns.add("websites");
+					listColumns.add("days");
+					listColumns.add("times");
 
-					Intent tmpIntent = new Intent();
+					Intent group = new Intent();
 
-					for (int tmp = 0; tmp < cursor.getColumnCount(); tmp++)
+					for (int i = 0; i < cursor.getColumnCount(); i++)
 					{
-						if (arrayMap.contains(cursor.getColumnName(tmp)))
+						if (listColumns.contains(cursor.getColumnName(i)))
 						{
 							// A null list column becomes an empty list, so readers never get null
 							// for these keys.
-							if (cursor.getString(tmp) == null)
-								tmpIntent.putExtra(cursor.getColumnName(tmp), new ArrayList<String>());
+							if (cursor.getString(i) == null)
+								group.putExtra(cursor.getColumnName(i), new ArrayList<String>());
 							else
 							{
-								String[] nativeArray = cursor.getString(tmp).split("__--__");
-								ArrayList<String> tmpArray = new ArrayList<>();
-								for (String value : nativeArray)
-									tmpArray.add(value);
-								tmpIntent.putExtra(cursor.getColumnName(tmp), tmpArray);
+								String[] values = cursor.getString(i).split("__--__");
+								ArrayList<String> list = new ArrayList<>();
+								for (String value : values)
+									list.add(value);
+								group.putExtra(cursor.getColumnName(i), list);
 							}
 						}
 						else
-							tmpIntent.putExtra(cursor.getColumnName(tmp), cursor.getString(tmp));
+							group.putExtra(cursor.getColumnName(i), cursor.getString(i));
 					}
-					m_adapter.appendValue(tmpIntent, true);
+					m_adapter.appendValue(group, true);
 				}
 			}
 			while (cursor.moveToNext());
