@@ -68,11 +68,11 @@ public class FragmentPageOptions extends Fragment {
     ArrayAdapter<String> m_timesAdapter;
     ArrayAdapter<String> m_websiteAdapter;
     DatePicker m_datePicker;
-    NumberPicker m_usagesNumberPicker;
-    NumberPicker m_usagesNumberPicker2;
-    NumberPicker m_launchesNumberPicker;
-    NumberPicker m_launchesNumberPicker2;
-    NumberPicker m_launchesNumberPicker3;
+    NumberPicker m_usagesMinutesPicker;
+    NumberPicker m_usagesHoursPicker;
+    NumberPicker m_launchesCountPicker;
+    NumberPicker m_launchesLengthPicker;
+    NumberPicker m_launchesBreaksPicker;
     NumberPicker m_passwordNumberPicker;
     RadioButton m_radioLimitTypeLaunches;
     RadioButton m_radioUsagesTypeHours;
@@ -96,9 +96,9 @@ public class FragmentPageOptions extends Fragment {
         super.onConfigurationChanged(newConfig);
         if (getArguments().getInt("pos") == 5 && !getArguments().getBoolean("type")) {
             m_savedState = getArguments();
-            m_savedState.putString("data1", String.valueOf(m_launchesNumberPicker.getValue()));
-            m_savedState.putString("data2", String.valueOf(m_launchesNumberPicker2.getValue() * 60));
-            m_savedState.putString("data3", String.valueOf(m_launchesNumberPicker3.getValue() * 60));
+            m_savedState.putString("data1", String.valueOf(m_launchesCountPicker.getValue()));
+            m_savedState.putString("data2", String.valueOf(m_launchesLengthPicker.getValue() * 60));
+            m_savedState.putString("data3", String.valueOf(m_launchesBreaksPicker.getValue() * 60));
             getFragmentManager().beginTransaction().detach(FragmentPageOptions.this).attach(FragmentPageOptions.this).commit();
         } else if (getArguments().getInt("pos") == 7) {
             m_savedDate = m_datePicker.getYear() + ":" + String.valueOf(m_datePicker.getMonth()) + ":" + String.valueOf(m_datePicker.getDayOfMonth());
@@ -193,9 +193,7 @@ public class FragmentPageOptions extends Fragment {
                 }
             };
 
-            String[] previousArr = new String[bundle.getStringArrayList("data").size()];
-            String[] previousArray = bundle.getStringArrayList("data").toArray(previousArr);
-            asyncTask.execute(previousArray);
+            asyncTask.execute(bundle.getStringArrayList("data").toArray(new String[0]));
             listView.setVisibility(View.GONE);
             listView.setAdapter(m_adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -355,10 +353,10 @@ public class FragmentPageOptions extends Fragment {
                             buttonInstall.setEnabled(true);
                             buttonReinstall.setEnabled(true);
                             buttonReinstall.setText("Re-intall Firefox extension");
-                            File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getActivity().getPackageName() + "/extensionHtml.html");
-                            if (folder.exists()) {
+                            File extensionPage = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getActivity().getPackageName() + "/extensionHtml.html");
+                            if (extensionPage.exists()) {
                                 try {
-                                    Uri uri = Uri.parse("file:///" + folder.getPath());
+                                    Uri uri = Uri.parse("file:///" + extensionPage.getPath());
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     intent.setClassName("org.mozilla.firefox", "org.mozilla.gecko.tabqueue.TabQueueDispatcher");
                                     startActivity(intent);
@@ -370,10 +368,10 @@ public class FragmentPageOptions extends Fragment {
                                     buttonReinstall.setVisibility(View.VISIBLE);
                                     m_db = new DBHelper(getActivity());
                                     SQLiteDatabase sqLiteDatabase = m_db.getReadableDatabase();
-                                    boolean flag = false;
+                                    boolean isExists = false;
                                     Cursor cursor = sqLiteDatabase.rawQuery("SELECT name FROM Table_settings WHERE name='isFirefoxExtensionIntalled'", null);
                                     if (cursor.getCount() > 0)
-                                        flag = true;
+                                        isExists = true;
                                     cursor.close();
                                     sqLiteDatabase.close();
                                     SQLiteDatabase db = m_db.getWritableDatabase();
@@ -381,7 +379,7 @@ public class FragmentPageOptions extends Fragment {
                                         ContentValues cv = new ContentValues();
                                         cv.put("name", "isFirefoxExtensionIntalled");
                                         cv.put("value", "true");
-                                        if (!flag)
+                                        if (!isExists)
                                             db.insert("Table_settings", null, cv);
                                         else
                                             db.update("Table_settings", cv, "name='isFirefoxExtensionIntalled'", null);
@@ -397,9 +395,7 @@ public class FragmentPageOptions extends Fragment {
                             }
                         }
                     };
-                    Void[] params = new Void[1];
-                    params[0] = null;
-                    asyncTask.execute(params);
+                    asyncTask.execute();
                 }
             };
             buttonInstall.setOnClickListener(onClickListener);
@@ -491,14 +487,14 @@ public class FragmentPageOptions extends Fragment {
             m_daysAdapter.add("Saturday");
             m_daysAdapter.add("Sunday");
             ArrayList<String> data = bundle.getStringArrayList("data");
-            for (int i = 0; i < 7; i++)
+            for (int i = 0; i < m_daysAdapter.getCount(); i++)
                 if (data.contains(m_daysAdapter.getItem(i)))
                     m_daysListView.setItemChecked(i, true);
         } else if (bundle.getInt("pos") == 3) {
             rootView = inflater.inflate(R.layout.page_groups, container, false);
             ListView listView = (ListView) rootView.findViewById(R.id.mainListGroups);
-            ArrayList<String> websitesString = new ArrayList<String>();
-            m_timesAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, websitesString) {
+            ArrayList<String> timesString = new ArrayList<String>();
+            m_timesAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, timesString) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
@@ -581,76 +577,73 @@ public class FragmentPageOptions extends Fragment {
             type = true;
             if (bundle.getBoolean("type")) {
                 rootView = inflater.inflate(R.layout.page_mode_time, container, false);
-                m_usagesNumberPicker = (NumberPicker) rootView.findViewById(R.id.numberPicker);
-                m_usagesNumberPicker.setWrapSelectorWheel(false);
-                m_usagesNumberPicker.setMaxValue(59);
-                final TextView textView = (TextView) rootView.findViewById(R.id.textView);
-                final TextView textView3 = (TextView) rootView.findViewById(R.id.textView3);
-                m_usagesNumberPicker2 = (NumberPicker) rootView.findViewById(R.id.numberPicker2);
-                m_usagesNumberPicker2.setWrapSelectorWheel(false);
-                m_usagesNumberPicker2.setMaxValue(23);
-                final TextView textView2 = (TextView) rootView.findViewById(R.id.textView2);
-                textView3.setVisibility(View.INVISIBLE);
-                textView2.setVisibility(View.INVISIBLE);
-                m_usagesNumberPicker2.setVisibility(View.INVISIBLE);
+                m_usagesMinutesPicker = (NumberPicker) rootView.findViewById(R.id.numberPicker);
+                m_usagesMinutesPicker.setWrapSelectorWheel(false);
+                m_usagesMinutesPicker.setMaxValue(59);
+                final TextView minutesPerHourLabel = (TextView) rootView.findViewById(R.id.textView);
+                final TextView minutesLabel = (TextView) rootView.findViewById(R.id.textView3);
+                m_usagesHoursPicker = (NumberPicker) rootView.findViewById(R.id.numberPicker2);
+                m_usagesHoursPicker.setWrapSelectorWheel(false);
+                m_usagesHoursPicker.setMaxValue(23);
+                final TextView hoursLabel = (TextView) rootView.findViewById(R.id.textView2);
+                minutesLabel.setVisibility(View.INVISIBLE);
+                hoursLabel.setVisibility(View.INVISIBLE);
+                m_usagesHoursPicker.setVisibility(View.INVISIBLE);
                 m_radioUsagesTypeMinutes = (RadioButton) rootView.findViewById(R.id.radioButton2);
                 m_radioUsagesTypeMinutes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        m_usagesNumberPicker2.setVisibility(View.INVISIBLE);
-                        textView2.setVisibility(View.INVISIBLE);
-                        textView.setVisibility(View.VISIBLE);
-                        textView3.setVisibility(View.INVISIBLE);
-                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) m_usagesNumberPicker.getLayoutParams();
+                        m_usagesHoursPicker.setVisibility(View.INVISIBLE);
+                        hoursLabel.setVisibility(View.INVISIBLE);
+                        minutesPerHourLabel.setVisibility(View.VISIBLE);
+                        minutesLabel.setVisibility(View.INVISIBLE);
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) m_usagesMinutesPicker.getLayoutParams();
                         layoutParams.removeRule(RelativeLayout.ALIGN_LEFT);
                         layoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.numberPicker2);
-                        m_usagesNumberPicker.setLayoutParams(layoutParams);
+                        m_usagesMinutesPicker.setLayoutParams(layoutParams);
                     }
                 });
                 m_radioUsagesTypeHours = (RadioButton) rootView.findViewById(R.id.radioButton);
                 m_radioUsagesTypeHours.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        m_usagesNumberPicker2.setVisibility(View.VISIBLE);
-                        textView2.setVisibility(View.VISIBLE);
-                        textView.setVisibility(View.INVISIBLE);
-                        textView3.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) m_usagesNumberPicker.getLayoutParams();
+                        m_usagesHoursPicker.setVisibility(View.VISIBLE);
+                        hoursLabel.setVisibility(View.VISIBLE);
+                        minutesPerHourLabel.setVisibility(View.INVISIBLE);
+                        minutesLabel.setVisibility(View.VISIBLE);
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) m_usagesMinutesPicker.getLayoutParams();
                         layoutParams.removeRule(RelativeLayout.RIGHT_OF);
                         layoutParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.textView3);
-                        m_usagesNumberPicker.setLayoutParams(layoutParams);
+                        m_usagesMinutesPicker.setLayoutParams(layoutParams);
                     }
                 });
                 if (!(bundle.getString("data1").isEmpty())) {
-                    m_usagesNumberPicker.setValue((Integer.parseInt(bundle.getString("data1")) / 60) % 60);
-                    m_usagesNumberPicker2.setValue((Integer.parseInt(bundle.getString("data1")) / 3600));
+                    m_usagesMinutesPicker.setValue((Integer.parseInt(bundle.getString("data1")) / 60) % 60);
+                    m_usagesHoursPicker.setValue((Integer.parseInt(bundle.getString("data1")) / 3600));
                 }
                 if (bundle.getString("data2").equals("true")) {
                     m_radioUsagesTypeHours.performClick();
                 }
             } else {
                 rootView = inflater.inflate(R.layout.page_mode_launches, container, false);
-                m_launchesNumberPicker = (NumberPicker) rootView.findViewById(R.id.numberPicker);
-                m_launchesNumberPicker.setWrapSelectorWheel(false);
-                m_launchesNumberPicker.setMaxValue(1000);
-                m_launchesNumberPicker2 = (NumberPicker) rootView.findViewById(R.id.numberPicker2);
-                m_launchesNumberPicker2.setWrapSelectorWheel(false);
-                m_launchesNumberPicker2.setMaxValue(1000);
-                m_launchesNumberPicker3 = (NumberPicker) rootView.findViewById(R.id.numberPicker3);
-                m_launchesNumberPicker3.setWrapSelectorWheel(false);
-                m_launchesNumberPicker3.setMaxValue(1000);
-                String data1 = "";
-                String data2 = "";
-                String data3 = "";
-                data1 = (m_savedState != null) ? m_savedState.getString("data1") : bundle.getString("data1");
-                data2 = (m_savedState != null) ? m_savedState.getString("data2") : bundle.getString("data2");
-                data3 = (m_savedState != null) ? m_savedState.getString("data3") : bundle.getString("data3");
+                m_launchesCountPicker = (NumberPicker) rootView.findViewById(R.id.numberPicker);
+                m_launchesCountPicker.setWrapSelectorWheel(false);
+                m_launchesCountPicker.setMaxValue(1000);
+                m_launchesLengthPicker = (NumberPicker) rootView.findViewById(R.id.numberPicker2);
+                m_launchesLengthPicker.setWrapSelectorWheel(false);
+                m_launchesLengthPicker.setMaxValue(1000);
+                m_launchesBreaksPicker = (NumberPicker) rootView.findViewById(R.id.numberPicker3);
+                m_launchesBreaksPicker.setWrapSelectorWheel(false);
+                m_launchesBreaksPicker.setMaxValue(1000);
+                String data1 = (m_savedState != null) ? m_savedState.getString("data1") : bundle.getString("data1");
+                String data2 = (m_savedState != null) ? m_savedState.getString("data2") : bundle.getString("data2");
+                String data3 = (m_savedState != null) ? m_savedState.getString("data3") : bundle.getString("data3");
                 if (!data1.isEmpty())
-                    m_launchesNumberPicker.setValue(Integer.parseInt(data1));
+                    m_launchesCountPicker.setValue(Integer.parseInt(data1));
                 if (!data2.isEmpty())
-                    m_launchesNumberPicker2.setValue(Integer.parseInt(data2) / 60);
+                    m_launchesLengthPicker.setValue(Integer.parseInt(data2) / 60);
                 if (!data3.isEmpty())
-                    m_launchesNumberPicker3.setValue(Integer.parseInt(data3) / 60);
+                    m_launchesBreaksPicker.setValue(Integer.parseInt(data3) / 60);
                 m_savedState = null;
             }
         } else if (bundle.getInt("pos") == 6) {
@@ -667,8 +660,8 @@ public class FragmentPageOptions extends Fragment {
             m_passwordNumberPicker.setVisibility(View.GONE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) radioGroup.getLayoutParams();
             params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            RadioButton radioButton = (RadioButton) rootView.findViewById(R.id.radioButton);
-            radioButton.setOnClickListener(new View.OnClickListener() {
+            RadioButton radioButtonNoProtection = (RadioButton) rootView.findViewById(R.id.radioButton);
+            radioButtonNoProtection.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) radioGroup.getLayoutParams();
@@ -680,8 +673,8 @@ public class FragmentPageOptions extends Fragment {
                     textView.setVisibility(View.GONE);
                 }
             });
-            final RadioButton radioButton2 = (RadioButton) rootView.findViewById(R.id.radioButton2);
-            radioButton2.setOnClickListener(new View.OnClickListener() {
+            final RadioButton radioButtonPassword = (RadioButton) rootView.findViewById(R.id.radioButton2);
+            radioButtonPassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) radioGroup.getLayoutParams();
@@ -692,8 +685,8 @@ public class FragmentPageOptions extends Fragment {
                     textView.setVisibility(View.GONE);
                 }
             });
-            final RadioButton radioButton3 = (RadioButton) rootView.findViewById(R.id.radioButton3);
-            radioButton3.setOnClickListener(new View.OnClickListener() {
+            final RadioButton radioButtonRandom = (RadioButton) rootView.findViewById(R.id.radioButton3);
+            radioButtonRandom.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) radioGroup.getLayoutParams();
@@ -705,21 +698,20 @@ public class FragmentPageOptions extends Fragment {
                 }
             });
 
-            radioButton2.setChecked(false);
-            radioButton3.setChecked(false);
-            radioButton.setChecked(true);
+            radioButtonPassword.setChecked(false);
+            radioButtonRandom.setChecked(false);
+            radioButtonNoProtection.setChecked(true);
             m_nameText.setText(bundle.getString("data1"));
             if (!(bundle.getString("data2").isEmpty())) {
-                radioButton2.performClick();
+                radioButtonPassword.performClick();
                 m_passwordText.setText(bundle.getString("data2"));
             } else if (!(bundle.getString("data3").isEmpty()) && !(bundle.getString("data3").equals("0"))) {
-                radioButton3.performClick();
+                radioButtonRandom.performClick();
                 m_passwordNumberPicker.setValue(Integer.parseInt(bundle.getString("data3")));
             }
         } else if (bundle.getInt("pos") == 7) {
             rootView = inflater.inflate(R.layout.page_start_from, container, false);
-            String data1 = "";
-            data1 = (m_savedDate != null) ? m_savedDate : bundle.getString("data");
+            String data1 = (m_savedDate != null) ? m_savedDate : bundle.getString("data");
             m_datePicker = (DatePicker) rootView.findViewById(R.id.datePicker);
             m_savedDate = null;
             final Calendar calendar = Calendar.getInstance();
@@ -784,12 +776,11 @@ public class FragmentPageOptions extends Fragment {
             getArguments().putStringArrayList("data", data);
             m_listener.saveData(ListenerAdapterFragment.ListenerAdapterFragmentDataType.WEBSITES, data);
         } else if (pos == 2) {
-            ListenerAdapterFragment.ListenerAdapterFragmentDataType dataType = ListenerAdapterFragment.ListenerAdapterFragmentDataType.DAYS;
             SparseBooleanArray array = m_daysListView.getCheckedItemPositions();
             for (int i = 0; i < array.size(); i++)
                 if (array.valueAt(i))
                     data.add(m_daysAdapter.getItem(array.keyAt(i)));
-            m_listener.saveData(dataType, data);
+            m_listener.saveData(ListenerAdapterFragment.ListenerAdapterFragmentDataType.DAYS, data);
             getArguments().putStringArrayList("data", data);
         } else if (pos == 3) {
             for (int i = 0; i < m_timesAdapter.getCount(); i++)
@@ -804,23 +795,23 @@ public class FragmentPageOptions extends Fragment {
                 b.putString("data2", data1);
                 m_listener.saveData(ListenerAdapterFragment.ListenerAdapterFragmentDataType.USAGES_TYPE, data);
                 if (m_radioUsagesTypeMinutes.isChecked())
-                    data1 = String.valueOf(m_usagesNumberPicker.getValue() * 60);
+                    data1 = String.valueOf(m_usagesMinutesPicker.getValue() * 60);
                 else
-                    data1 = String.valueOf((m_usagesNumberPicker.getValue() * 60) + (m_usagesNumberPicker2.getValue() * 3600));
+                    data1 = String.valueOf((m_usagesMinutesPicker.getValue() * 60) + (m_usagesHoursPicker.getValue() * 3600));
                 data.set(0, data1);
                 m_listener.saveData(ListenerAdapterFragment.ListenerAdapterFragmentDataType.USAGES_TIME, data);
                 b.putString("data1", data1);
             }
-            if (m_launchesNumberPicker != null) {
-                String data1 = String.valueOf(m_launchesNumberPicker.getValue());
+            if (m_launchesCountPicker != null) {
+                String data1 = String.valueOf(m_launchesCountPicker.getValue());
                 data.add(data1);
                 b.putString("data1", data1);
                 m_listener.saveData(ListenerAdapterFragment.ListenerAdapterFragmentDataType.LAUNCHES_COUNT, data);
-                data1 = String.valueOf(m_launchesNumberPicker2.getValue() * 60);
+                data1 = String.valueOf(m_launchesLengthPicker.getValue() * 60);
                 data.set(0, data1);
                 b.putString("data2", data1);
                 m_listener.saveData(ListenerAdapterFragment.ListenerAdapterFragmentDataType.LAUNCHES_LENGTH, data);
-                data1 = String.valueOf(m_launchesNumberPicker3.getValue() * 60);
+                data1 = String.valueOf(m_launchesBreaksPicker.getValue() * 60);
                 data.set(0, data1);
                 b.putString("data3", data1);
                 m_listener.saveData(ListenerAdapterFragment.ListenerAdapterFragmentDataType.LAUNCHES_BREAKS, data);
