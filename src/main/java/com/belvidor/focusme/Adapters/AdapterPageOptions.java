@@ -176,14 +176,14 @@ public class AdapterPageOptions extends FragmentStatePagerAdapter implements Lis
 	}
 
 	/**
-	 * Pages whose type flag is set are rebuilt on notifyDataSetChanged, so switching between
+	 * Pages that depend on the type are rebuilt on notifyDataSetChanged, so switching between
 	 * usages and launches refreshes them; other pages are kept.
 	 */
 	@Override
 	public int getItemPosition(Object object)
 	{
 		FragmentPageOptions fragment = (FragmentPageOptions) object;
-		if (fragment.type)
+		if (fragment.isTypeDependent)
 			return POSITION_NONE;
 		else
 			return POSITION_UNCHANGED;

@@ -243,19 +243,19 @@ public class FragmentPageMain extends Fragment implements ListenerPageMainFragme
 			progressBar.setVisibility(View.GONE);
 			listView.setAdapter(m_adapter);
 
-			final Button buttonDate1 = (Button) result.findViewById(R.id.buttonDate1);
-			final Button buttonDate2 = (Button) result.findViewById(R.id.buttonDate2);
+			final Button buttonDateFrom = (Button) result.findViewById(R.id.buttonDate1);
+			final Button buttonDateTill = (Button) result.findViewById(R.id.buttonDate2);
 
 			// Labels are set only when empty, so a chosen date survives view recreation.
-			if (buttonDate1.getText().length() == 0)
+			if (buttonDateFrom.getText().length() == 0)
 			{
 				DateFormat prettyFormat = android.text.format.DateFormat.getDateFormat(getActivity());
-				buttonDate1.setText("FROM " + prettyFormat.format(FunctionsFormat.getDateFromString(m_adapter.firstLoadFilter())));
+				buttonDateFrom.setText("FROM " + prettyFormat.format(FunctionsFormat.getDateFromString(m_adapter.firstLoadFilter())));
 			}
-			if (buttonDate2.getText().length() == 0)
+			if (buttonDateTill.getText().length() == 0)
 			{
 				DateFormat prettyFormat = android.text.format.DateFormat.getDateFormat(getActivity());
-				buttonDate2.setText("TILL " + prettyFormat.format(new Date()));
+				buttonDateTill.setText("TILL " + prettyFormat.format(new Date()));
 			}
 
 			View.OnClickListener listener = new View.OnClickListener()
@@ -266,7 +266,7 @@ public class FragmentPageMain extends Fragment implements ListenerPageMainFragme
 				{
 					Calendar myCalendar = Calendar.getInstance();
 
-					DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener()
+					DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener()
 					{
 
 						@Override
@@ -276,7 +276,7 @@ public class FragmentPageMain extends Fragment implements ListenerPageMainFragme
 							// March 2021.
 							String chosenDate = String.valueOf(monthOfYear + 1) + "/" + String.valueOf(dayOfMonth) + "/" + String.valueOf(year);
 							String buttonText;
-							if (view == buttonDate1)
+							if (view == buttonDateFrom)
 							{
 								buttonText = "From ";
 								m_adapter.setFilterByType(AdapterListItem.FILTER_TYPE.DATE_FROM, chosenDate);
@@ -294,12 +294,12 @@ public class FragmentPageMain extends Fragment implements ListenerPageMainFragme
 							((Button) view).setText(buttonText + prettyFormat.format(FunctionsFormat.getDateFromString(chosenDate)));
 						}
 					};
-					DatePickerDialog dlg = new DatePickerDialog(getActivity(), date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH));
+					DatePickerDialog dlg = new DatePickerDialog(getActivity(), dateListener, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH));
 					dlg.show();
 				}
 			};
-			buttonDate1.setOnClickListener(listener);
-			buttonDate2.setOnClickListener(listener);
+			buttonDateFrom.setOnClickListener(listener);
+			buttonDateTill.setOnClickListener(listener);
 		}
 
 		return result;

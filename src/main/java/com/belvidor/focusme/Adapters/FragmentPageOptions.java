@@ -83,7 +83,7 @@ public class FragmentPageOptions extends Fragment {
     private AdapterListItem m_adapter;
     private Bundle m_savedState;
     private DBHelper m_db;
-    public boolean type = false;
+    public boolean isTypeDependent = false;
     String m_savedDate;
 
     public void setup(Context context, PackageManager packageManager, ListenerAdapterFragment listener) {
@@ -574,7 +574,7 @@ public class FragmentPageOptions extends Fragment {
             if (!bundle.getString("data").equals("true"))
                 m_radioLimitTypeLaunches.setChecked(true);
         } else if (bundle.getInt("pos") == 5) {
-            type = true;
+            isTypeDependent = true;
             if (bundle.getBoolean("type")) {
                 rootView = inflater.inflate(R.layout.page_mode_time, container, false);
                 m_usagesMinutesPicker = (NumberPicker) rootView.findViewById(R.id.numberPicker);
