@@ -348,7 +348,6 @@ public class GroupsTest
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         OptionsActivity wizard = Robolectric.buildActivity(OptionsActivity.class, request.intent).setup().get();
         TextView title = (TextView) wizard.findViewById(R.id.toolbarText);
-        View next = wizard.findViewById(R.id.buttonNext);
         next(wizard, 1);
         assertEquals("Enter Websites", title.getText().toString());
         wizard.findViewById(R.id.buttonPrevious).performClick();
@@ -365,8 +364,7 @@ public class GroupsTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList("b.com"), Arrays.asList(sites.getAdapter().getItem(0)));
         assertEquals(1, sites.getAdapter().getCount());
-        next.performClick();
-        next(wizard, 1);
+        next(wizard, 2);
 
         // intervals: a tap edits one in ClocksActivity, a long-press removes one after OK
         Fragment intervals = page(wizard, 3);
